@@ -1,0 +1,12 @@
+package ai.vallavex.avatarkit
+
+/**
+ * Supported audio codec formats
+ */
+enum class AudioCodec {
+    /** PCM format */
+    PCM,
+
+    /** Opus compressed audio format */
+    OPUS,
+}

@@ -1,0 +1,7 @@
+package ai.vallavex.avatarkit
+
+enum class TransitionType {
+    NONE,
+    LINEAR,
+    BEZIER
+}
