@@ -388,7 +388,7 @@ class AvatarController(
             "uplink_audio_format" to qualityValue(uplinkAudioFormat()),
             "audio_duration_ms" to OtelLogger.LogValue.Lng(data.audioDurationMs),
             "audio_ended" to OtelLogger.LogValue.Bool(data.audioEnded),
-            "animation_frame_count" to OtelLogger.LogValue.Lng(data.serverFrameCount),
+            "animation_frame_count" to OtelLogger.LogValue.Lng(data.serverFrameCount.toLong()),
             "animation_ended" to OtelLogger.LogValue.Bool(data.animationEnded),
             "fps" to qualityValue(fpsJson.toString()),
             "stall" to qualityValue(stallJson.toString()),

@@ -32,4 +32,15 @@ sealed class AvatarError(open val message: String) {
 
     // Audio Input Errors
     data class InvalidAudioInput(override val message: String) : AvatarError(message)
+
+    // Render Errors
+    object RenderNotSupported : AvatarError("This device does not support Vulkan rendering.")
+    object RenderInitFailed : AvatarError("Failed to initialize the renderer.")
 }
+
+/**
+ * The error's telemetry code: its class name in snake case, e.g. RenderInitFailed -> "render_init_failed",
+ * AppIDUnrecognized -> "app_id_unrecognized".
+ */
+fun telemetryCode(error: AvatarError): String =
+    error::class.java.simpleName.replace(Regex("(?<=[a-z])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])"), "_").lowercase()

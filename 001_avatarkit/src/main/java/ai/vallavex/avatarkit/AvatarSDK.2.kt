@@ -382,7 +382,29 @@ object AvatarSDK {
         // wins.
         cachedDeviceScore?.let { return it }
         val score = coroutineScope {
-            DeviceScore(0, 0)
+            var cpuScore = 1
+
+            try {
+                // On devices without a cpu7 entry the file is absent and cpuScore stays 1.
+                val maxFreqFile = java.io.File("/sys/devices/system/cpu/cpu7/cpufreq/scaling_max_freq")
+                if (maxFreqFile.exists()) {
+                    val maxFreqKHz = maxFreqFile.readText().trim().toLongOrNull()
+                    if (maxFreqKHz != null) {
+                        val freqMHz = maxFreqKHz / 1000.0
+                        // This maps 800 MHz to 1 and 3500 MHz to 100 linearly, clamped to 1..100.
+                        // For example, 2400000 kHz gives 2400 MHz, then 1 + 1600 * 99 / 2700 ≈
+                        // 59.7, which truncates to 59. The threshold of 40 is reached at about
+                        // 1864 MHz.
+                        cpuScore = (1.0 + (freqMHz - 800.0) * 99.0 / 2700.0)
+                            .toInt().coerceIn(1, 100)
+                    }
+                }
+            } catch (_: Throwable) { }
+
+            SPLogger.d(LOG_TAG, "deviceScore: cpu=$cpuScore")
+
+            // The GPU score is always 99.
+            DeviceScore(cpuScore, 99)
         }
         cachedDeviceScore = score
         return score
@@ -559,7 +581,7 @@ object AvatarSDK {
                 // Reading avatarCore triggers the lazy createAvatarCore, so the measured window
                 // covers the asset load and core construction. Any later access waits on the same
                 // lazy lock.
-                val coreVersion = AvatarSDK.avatarCore.version
+                val coreVersion = AvatarSDK.avatarCore.getVersion()
                 val templateLoadEndMs = System.currentTimeMillis()
                 // The region coroutine above adds this window to the init trace.
                 templateLoadWindow = templateLoadStartMs to templateLoadEndMs
@@ -774,7 +796,7 @@ object AvatarSDK {
         } catch (_: Exception) {
             throw AvatarKitException(AvatarError.InvalidAnimationData)
         }
-        val sar = msg.serverResponseAnimation
+        val sar = msg.takeIf { it.hasServerResponseAnimation() }?.serverResponseAnimation
             ?: throw AvatarKitException(AvatarError.InvalidAnimationData)
 
         // Reject animation data that belongs to a different avatar.

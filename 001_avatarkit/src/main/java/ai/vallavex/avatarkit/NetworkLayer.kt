@@ -1159,9 +1159,9 @@ class NetworkLayer(
                 // the message carries none.
                 val frames = responseAnimationData.animation.keyframesList.map { it.toFrame() }
                 controller.onFramesReceived(
-                    frames = frames,
-                    requestId = responseAnimationData.reqId,
-                    end = responseAnimationData.end
+                    flames = frames,
+                    conversationId = responseAnimationData.reqId,
+                    isEnd = responseAnimationData.end
                 )
 
                 SPLogger.d(
@@ -1271,13 +1271,13 @@ class NetworkLayer(
     private fun Flame.toFrame(): AnimationFrame {
         return AnimationFrame(
             shapeParams = firstFrame.shapeParams,
-            expression = expressionList.toFloatArray(),
+            exprParams = expressionList.toFloatArray(),
             rotation = rotationList.toFloatArray(),
             translation = translationList.toFloatArray(),
             neckPose = neckPoseList.toFloatArray(),
             jawPose = jawPoseList.toFloatArray(),
-            eyePose = eyePoseList.toFloatArray(),
-            eyeLid = eyeLidList.toFloatArray()
+            eyesPose = eyePoseList.toFloatArray(),
+            eyelid = eyeLidList.toFloatArray()
         )
     }
 }

@@ -254,6 +254,10 @@ internal object OtelMetrics {
         return had
     }
 
+    /** Integer-valued form of [recordMetric]. */
+    fun recordMetric(name: String, value: Number, attributes: Map<String, OtelLogger.LogValue> = emptyMap()) =
+        recordMetric(name, value.toDouble(), attributes)
+
     /** Record a metric with value and optional attributes */
     fun recordMetric(name: String, value: Double, attributes: Map<String, OtelLogger.LogValue> = emptyMap()) {
         // Early return for invalid values (NaN/Inf)
@@ -298,6 +302,9 @@ internal object OtelMetrics {
      * An empty operation is recorded as `_OTHER`.
      * A missing `statusCode` signals a transport failure and adds an `error.type` attribute.
      */
+    fun recordHttpClientDuration(operation: String, method: String, durationMs: Long, statusCode: Int?, serverAddress: String?) =
+        recordHttpClientDuration(operation, method, durationMs.toDouble(), statusCode, serverAddress)
+
     fun recordHttpClientDuration(
         operation: String,
         method: String,

@@ -60,7 +60,7 @@ internal object ClientContext {
     /**
      * This is empty until collect has run at least once.
      */
-    fun getCurrent(): Map<String, OtelLogger.LogValue> = cached ?: emptyMap()
+    val current: Map<String, OtelLogger.LogValue> get() = cached ?: emptyMap()
 
     private fun isProbablyEmulator(): Boolean {
         // This is a string heuristic on build fields, so it can misreport either way.

@@ -52,7 +52,7 @@ internal object ClientId {
      */
     fun get(): String {
         cached?.let { return it }
-        val ctx = if (AvatarSDK.isContextInitialized()) AvatarSDK.getContext() else null
+        val ctx = if (AvatarSDK.isContextInitialized) AvatarSDK.context else null
         return getOrCreate(ctx)
     }
 

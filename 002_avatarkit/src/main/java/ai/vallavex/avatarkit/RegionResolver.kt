@@ -110,7 +110,7 @@ object RegionResolver {
             try {
                 val bootstrapRes = BootstrapClient.fetch(
                     appId = appId,
-                    version = sdkVersion,
+                    sdkVersion = sdkVersion,
                     region = "auto",
                     platform = "android",
                 )
@@ -132,7 +132,7 @@ object RegionResolver {
             SPLogger.track(
                 LogLevel.ERROR,
                 "region_resolve_failed",
-                arrayOf(
+                *arrayOf(
                     "fallback_region" to fallback,
                     "from_cache" to (cached != null).toString(),
                     "reason" to "bootstrap missing region.current or timeout",

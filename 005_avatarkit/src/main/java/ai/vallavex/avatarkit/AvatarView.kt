@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import kotlinx.coroutines.CoroutineScope
 import java.util.Locale
 
@@ -108,7 +108,7 @@ class AvatarView @JvmOverloads constructor(
     }
 
     /** Current on-screen presentation FPS (smoothed over ~2 s). */
-    fun getPresentationFps(): Float = lastPresentationFps
+    val presentationFps: Float get() = lastPresentationFps
 
     /** Current render surface dimensions in pixels. */
     fun getRenderSize(): Size = Size(surfaceWidth, surfaceHeight)
@@ -157,9 +157,11 @@ class AvatarView @JvmOverloads constructor(
                         SPLogger.i(TAG, "Renderer re-initialized successfully")
                     } else {
                         SPLogger.e(TAG, "Failed to re-initialize renderer")
+                        trackRenderInitFailed(avatar.id, r.initFailureStage, "Failed to re-initialize renderer", "init")
                     }
                 } catch (e: Exception) {
                     SPLogger.e(TAG, "Exception during renderer re-initialization", e)
+                    trackRenderInitFailed(avatar.id, "exception", e.toString(), "init")
                 }
             }
         }
@@ -172,7 +174,7 @@ class AvatarView @JvmOverloads constructor(
         SPLogger.i(TAG, "onAttachedToWindow")
         // With no lifecycle owner in the view tree, no observer is added, and lifecycle pause and
         // resume never reach this view.
-        val owner = ViewTreeLifecycleOwner.get(this)
+        val owner = findViewTreeLifecycleOwner()
         owner?.lifecycle?.addObserver(this)
 
         // Only enable rendering if not paused by user or lifecycle
@@ -275,11 +277,24 @@ class AvatarView @JvmOverloads constructor(
                     SPLogger.i(TAG, "Vulkan renderer initialized successfully")
                 } else {
                     SPLogger.e(TAG, "Failed to initialize Vulkan renderer")
+                    trackRenderInitFailed(
+                        controller?.avatar?.id ?: "", r.initFailureStage,
+                        "Failed to initialize Vulkan renderer", "onSurfaceTextureAvailable",
+                    )
                 }
             } catch (e: Exception) {
                 SPLogger.e(TAG, "Exception during renderer initialization/update", e)
+                trackRenderInitFailed(controller?.avatar?.id ?: "", "exception", e.toString(), "onSurfaceTextureAvailable")
             }
         }
+    }
+
+    /** Sends `avatar_render_init_failed` for a renderer that did not start, with the stage its failing step names. */
+    private fun trackRenderInitFailed(avatarId: String, stage: String?, reason: String, path: String) {
+        SPLogger.track(
+            LogLevel.ERROR, "avatar_render_init_failed",
+            *renderInitFailedProps(avatarId, stage ?: "unknown", reason, path),
+        )
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
@@ -469,9 +484,8 @@ class AvatarView @JvmOverloads constructor(
     }
 
     /** Enable per-frame GPU timing (Vulkan timestamp queries). */
-    internal fun setGpuTimingEnabled(enabled: Boolean) {
-        renderer?.setGpuTimingEnabled(enabled)
-    }
+    internal var gpuTimingEnabled: Boolean = false
+        set(enabled) { field = enabled; renderer?.setGpuTimingEnabled(enabled) }
 
     /** GPU draw-pass time in ms from the most recent frame, or 0 without a renderer. */
     internal val lastGpuRenderMs: Float
@@ -585,13 +599,13 @@ class AvatarView @JvmOverloads constructor(
         if (frame != null) {
             // An explicit frame switches the controller into pure rendering mode before the frame
             // is handed over. A null frame with startIdle false does nothing.
-            c.setPureRenderingMode(true)
+            c.isPureRenderingMode = true
             c.renderFrameForRTC(frame)
         } else if (startIdle) {
             // The idle loop is reset before pure rendering mode is left, so idle playback starts
             // from its beginning.
             c.resetIdleLoop()
-            c.setPureRenderingMode(false)
+            c.isPureRenderingMode = false
         }
     }
 
@@ -603,7 +617,7 @@ class AvatarView @JvmOverloads constructor(
         }
         // An empty decode result raises InvalidAnimationData; only the first decoded frame is
         // rendered.
-        val frames = AvatarSDK.decodeAnimationFrames(data, c.getFirstFrame(), c.getAvatar().id)
+        val frames = AvatarSDK.decodeAnimationFrames(data, c.firstFrame, c.avatar.id)
         val firstFrame = frames.firstOrNull()
             ?: throw AvatarKitException(AvatarError.InvalidAnimationData)
         renderFrame(firstFrame)
@@ -615,7 +629,7 @@ class AvatarView @JvmOverloads constructor(
             SPLogger.w(TAG, "generateTransitionToFrame ignored: no controller")
             return emptyList()
         }
-        val frames = AvatarSDK.decodeAnimationFrames(data, c.getFirstFrame(), c.getAvatar().id)
+        val frames = AvatarSDK.decodeAnimationFrames(data, c.firstFrame, c.avatar.id)
         val toFrame = frames.firstOrNull()
             ?: throw AvatarKitException(AvatarError.InvalidAnimationData)
         return makeTransition(c, toFrame, frameCount, useBezier = false)
@@ -627,7 +641,7 @@ class AvatarView @JvmOverloads constructor(
             SPLogger.w(TAG, "generateTransitionToIdle ignored: no controller")
             return emptyList()
         }
-        return makeTransition(c, c.getIdleStartFrame(), frameCount, useBezier = true)
+        return makeTransition(c, c.idleStartFrame, frameCount, useBezier = true)
     }
 
     /**
@@ -645,7 +659,7 @@ class AvatarView @JvmOverloads constructor(
         // progress 1.
         if (frameCount <= 0) return emptyList()
         // The current frame is read once, so every interpolated frame starts from the same source.
-        val fromFrame = c.getCurrentFrame()
+        val fromFrame = c.currentFrame
         if (frameCount == 1) return listOf(toFrame)
         return (0 until frameCount).map { i ->
             val progress = i.toFloat() / (frameCount - 1)
@@ -689,14 +703,14 @@ class AvatarView @JvmOverloads constructor(
     override fun onPause(owner: LifecycleOwner) {
         SPLogger.d(TAG, "Activity paused (lifecycle)")
         activityPaused = true
-        controller?.setActivityPaused(true)
+        controller?.activityPaused = true
         updateRenderingState()
     }
 
     override fun onResume(owner: LifecycleOwner) {
         // Only resume if not paused by user and attached to window
         activityPaused = false
-        controller?.setActivityPaused(false)
+        controller?.activityPaused = false
         if (pausedByUser) {
             SPLogger.d(TAG, "Activity resumed (lifecycle), but rendering paused by user")
             return
@@ -718,13 +732,12 @@ class AvatarView @JvmOverloads constructor(
      * 0, 0.5) gives (0.15, 0, 0.6).
      */
     private fun applyFinalTransform() {
-        renderer?.setTransform(
+        renderer?.transform =
             Transform(
                 x = baseTransform.x + userTransform.x,
                 y = baseTransform.y + userTransform.y,
                 scale = baseTransform.scale * userTransform.scale
             )
-        )
     }
 
     private var isDisposed = false

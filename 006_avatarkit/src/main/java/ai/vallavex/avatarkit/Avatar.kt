@@ -59,7 +59,7 @@ class Avatar internal constructor(
         private val _frameCount: Int
         
         /**
-         * Read once here, so getFrameCount never reflects later changes inside core.
+         * Read once here, so frameCount never reflects later changes inside core.
          */
         init {
             // Cache frame count at init.
@@ -84,7 +84,7 @@ class Avatar internal constructor(
             return frame ?: lastFrame!!
         }
         
-        override fun getFrameCount(): Int = _frameCount
+        override val frameCount: Int get() = _frameCount
     }
 
     companion object {

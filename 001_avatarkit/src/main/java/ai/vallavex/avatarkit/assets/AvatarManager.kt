@@ -279,10 +279,10 @@ object AvatarManager {
         val adapter = Avatar(
             id = id,
             isFromCache = false, // Always false - this is from assets, not cache
-            meta = meta,
+            _meta = meta,
             characterData = characterData,
-            animationData = animationData,
-            additionalAnimations = additionalAnimations
+            idleAnimationData = animationData,
+            animationDataMap = additionalAnimations
         )
 
         // Cached only after every required read has succeeded, so a failed derive leaves no entry.
@@ -524,7 +524,7 @@ object AvatarManager {
     /**
      * Internal method to perform the actual download work
      */
-    private suspend fun doLoad(
+    internal suspend fun doLoad(
         id: String,
         onProgress: (suspend (LoadProgress) -> Unit)?,
         remoteMeta: CharacterMeta,
@@ -707,6 +707,7 @@ object AvatarManager {
             // coroutineScope returns only after its async child finishes, so files are fetched one
             // at a time in list order. Each element of deferredList is already complete, and a
             // failing file throws here from map rather than from awaitAll below.
+            try {
             val deferredList = resourcesToDownload.map { (localFileName, remoteUrl) ->
                 coroutineScope {
                     async {
@@ -723,7 +724,6 @@ object AvatarManager {
                     }
                 }
             }
-            try {
                 deferredList.awaitAll()
             } catch (e: Exception) {
                 // Outcomes are reported on both the failure and success paths.
@@ -845,7 +845,7 @@ object AvatarManager {
     /**
      * Download a single file from remote URL to local path.
      */
-    private suspend fun downloadFile(remoteUrl: String, targetFile: File, outcomes: AssetOutcomeCollector? = null) {
+    internal suspend fun downloadFile(remoteUrl: String, targetFile: File, outcomes: AssetOutcomeCollector? = null) {
         withContext(Dispatchers.IO) {
             downloadFileBody(remoteUrl, targetFile, outcomes)
         }
@@ -908,8 +908,8 @@ object AvatarManager {
         }
 
         val characterData = AvatarCharacterData(
-            shape = shapeFile.readBytes(),
-            gsPoints = gsPointsFile.readBytes(),
+            shapeData = shapeFile.readBytes(),
+            gsPointsData = gsPointsFile.readBytes(),
             compatibilityFlags = meta.compatibilityFlags
         )
         // Fail-fast: refuse to bind an avatar this build can't render (also guards stale disk caches).
@@ -942,10 +942,10 @@ object AvatarManager {
         val adapter = Avatar(
             id = id,
             isFromCache = isFromCache,
-            meta = meta,
+            _meta = meta,
             characterData = characterData,
-            animationData = animationData,
-            additionalAnimations = additionalAnimations
+            idleAnimationData = animationData,
+            animationDataMap = additionalAnimations
         )
 
         // Add to memory cache
@@ -1192,3 +1192,16 @@ object AvatarManager {
         data class Failed(val error: Throwable) : LoadProgress()
     }
 }
+
+/**
+ * Attempts to open an asset and returns null instead of throwing
+ * when the asset cannot be opened.
+ */
+private fun android.content.res.AssetManager.tryOpen(path: String): java.io.InputStream? =
+    try {
+        // Any failure, not only a missing file, yields null. Callers must close the returned
+        // stream.
+        open(path)
+    } catch (e: Exception) {
+        null
+    }

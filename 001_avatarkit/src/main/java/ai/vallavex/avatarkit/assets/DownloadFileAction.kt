@@ -10,7 +10,7 @@ import java.io.File
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 
-internal fun downloadFileAction(
+internal fun downloadFileBody(
     url: String,
     targetFile: File,
     outcomes: AssetOutcomeCollector?,

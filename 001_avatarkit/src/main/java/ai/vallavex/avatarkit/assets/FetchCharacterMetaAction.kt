@@ -17,7 +17,7 @@ import okhttp3.Response
 
 import org.json.JSONObject
 
-internal fun fetchCharacterMetaAction(id: String): Pair<CharacterMeta, String> {
+internal fun fetchCharacterMetaBody(id: String): Pair<CharacterMeta, String> {
     val url = "${AvatarSDK.apiBaseUrl}/v2/avatar/$id"
     val traceId = uuid()
     SPLogger.i("Manager", "Fetching metadata from: $url (trace_id=$traceId)")

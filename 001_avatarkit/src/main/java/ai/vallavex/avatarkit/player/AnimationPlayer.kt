@@ -497,7 +497,7 @@ class AnimationPlayer(
         // Update currentFrame for fallback recovery interpolation
         currentFrame = frame
         val sv = surfaceView ?: return
-        if (!sv.isRenderingEnabled) return
+        if (!sv.isRenderingEnabled()) return
 
         val splatArray = try {
             avatarCore.computeFrameAsFloatArray(characterHandler, frame.toAvatarFrameParams())

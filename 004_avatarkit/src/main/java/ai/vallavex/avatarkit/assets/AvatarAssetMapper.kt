@@ -19,11 +19,11 @@ internal object AvatarAssetMapper {
      * if it is absent it becomes an empty string. Malformed JSON throws from JSONObject, and a
      * document that fails the structural checks throws IllegalArgumentException.
      */
-    fun fromJson(bodyText: String, avatarId: String): CharacterMeta {
+    fun fromJson(bodyText: String, fallbackId: String): CharacterMeta {
         val asset = parseAvatarAsset(bodyText)
         val updatedAt = JSONObject(bodyText).optString("updatedAt", "")
         return CharacterMeta(
-            avatarId,
+            fallbackId,
             asset.version,
             null,
             updatedAt,
@@ -32,7 +32,7 @@ internal object AvatarAssetMapper {
             mapAnimations(asset),
             null,
             mapSettings(asset),
-            null,
+            asset.compatibilityFlagsList,
         )
     }
 

@@ -1,5 +1,6 @@
 package ai.vallavex.avatarkit.logger
 
+import ai.vallavex.avatarkit.network.HttpClientProvider
 import android.content.Context
 import android.util.Log
 import java.io.BufferedWriter
@@ -205,7 +206,7 @@ internal object LogSink {
 
                 // Execute on IO dispatcher
                 val response = withContext(Dispatchers.IO) {
-                    AvatarKit.sharedOkHttpClient.newCall(request).execute()
+                    HttpClientProvider.sharedClient.newCall(request).execute()
                 }
 
                 // Only exactly 200 counts as success. Any other status keeps every file for the

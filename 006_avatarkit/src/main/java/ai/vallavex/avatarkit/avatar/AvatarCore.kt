@@ -131,7 +131,7 @@ class AvatarCore(
     }
 
     // Internal AvatarCore handle
-    private var handle: Long = 0
+    internal var handle: Long = 0
 
     // native初始化标志
     private var isInitialized = false
@@ -345,7 +345,7 @@ class AvatarCore(
         val processingTime = endTime - startTime
         
         // 每个点占 13 个 float
-        return AvatarSplatPointArray(result, result.size / 13, processingTime)
+        return AvatarSplatPointArray(result, result.size / 13, processingTime.toFloat())
     }
     
     /**

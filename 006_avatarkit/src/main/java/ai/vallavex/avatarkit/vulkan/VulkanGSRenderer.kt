@@ -145,6 +145,10 @@ class VulkanGSRenderer(private val context: Context) {
     /** Avatar placement transform (translation and scale) applied when blitting to the swapchain. */
     var transform: Transform = Transform.identity
 
+    /** The stage whose step failed in the last [initialize] that returned false, e.g. "vulkan_instance". */
+    internal var initFailureStage: String? = null
+        private set
+
     // Blit shader used to copy the offscreen image to the swapchain
     private var blitShaderProgram: VulkanShaderManager.VulkanShaderProgram? = null
 
@@ -161,6 +165,7 @@ class VulkanGSRenderer(private val context: Context) {
         }
 
         if (!surface.isValid) {
+            initFailureStage = "surface"
             SPLogger.e(TAG, "Surface is not valid!")
             return false
         }
@@ -169,6 +174,7 @@ class VulkanGSRenderer(private val context: Context) {
 
         try {
             if (!vulkanCore.initializeInstance()) {
+                initFailureStage = "vulkan_instance"
                 SPLogger.e(TAG, "Failed to initialize Vulkan instance")
                 return false
             }
@@ -176,6 +182,7 @@ class VulkanGSRenderer(private val context: Context) {
 
             swapchain = VulkanSwapchain(vulkanCore)
             if (!swapchain!!.createSwapchain(surface, width, height)) {
+                initFailureStage = "swapchain"
                 SPLogger.e(TAG, "Failed to create swapchain")
                 cleanup()
                 return false
@@ -190,6 +197,7 @@ class VulkanGSRenderer(private val context: Context) {
             // Device selection and logical-device creation are checked only after swapchain
             // creation, which the log text ties to surface creation.
             if (!vulkanCore.isDeviceSelected()) {
+                initFailureStage = "physical_device"
                 SPLogger.e(TAG, "Physical device selection failed in nativeCreateSurface")
                 cleanup()
                 return false
@@ -197,6 +205,7 @@ class VulkanGSRenderer(private val context: Context) {
             SPLogger.d(TAG, "✅ Physical device selected (automatically)")
 
             if (!vulkanCore.isLogicalDeviceCreated()) {
+                initFailureStage = "logical_device"
                 SPLogger.e(TAG, "Logical device creation failed in nativeCreateSurface")
                 cleanup()
                 return false
@@ -210,6 +219,7 @@ class VulkanGSRenderer(private val context: Context) {
             shaderManager = VulkanShaderManager(context, vulkanCore)
             val shaderProgram = shaderManager!!.load3DGSShaderProgram()
             if (shaderProgram == null) {
+                initFailureStage = "shader_program"
                 SPLogger.e(TAG, "Failed to load 3DGS shader program")
                 cleanup()
                 return false
@@ -219,6 +229,7 @@ class VulkanGSRenderer(private val context: Context) {
             pipeline = VulkanPipeline(vulkanCore, swapchain!!)
             // Create offscreen resources (RGBA16F) first
             if (!pipeline!!.createOffscreenResources(offscreenWidth, offscreenHeight)) {
+                initFailureStage = "offscreen_resources"
                 SPLogger.e(TAG, "Failed to create offscreen resources")
                 cleanup()
                 return false
@@ -227,6 +238,7 @@ class VulkanGSRenderer(private val context: Context) {
 
             // Create 3DGS pipeline targeting offscreen render pass & framebuffer
             if (!pipeline!!.create3DGSPipelineForOffscreen(shaderProgram, width = offscreenWidth, height = offscreenHeight)) {
+                initFailureStage = "graphics_pipeline"
                 SPLogger.e(TAG, "Failed to create graphics pipeline")
                 cleanup()
                 return false
@@ -236,11 +248,13 @@ class VulkanGSRenderer(private val context: Context) {
             // Load blit shader program and build blit pipeline
             blitShaderProgram = shaderManager!!.loadBlitShaderProgram()
             if (blitShaderProgram == null) {
+                initFailureStage = "blit_shader_program"
                 SPLogger.e(TAG, "Failed to load blit shader program")
                 cleanup()
                 return false
             }
             if (!pipeline!!.createBlitPipeline(blitShaderProgram!!)) {
+                initFailureStage = "blit_pipeline"
                 SPLogger.e(TAG, "Failed to create blit pipeline")
                 cleanup()
                 return false
@@ -249,6 +263,7 @@ class VulkanGSRenderer(private val context: Context) {
 
             // Recreate swapchain framebuffers to match blit pipeline's render pass
             if (!pipeline!!.recreateSwapchainFramebuffersForBlit()) {
+                initFailureStage = "swapchain_framebuffers"
                 SPLogger.e(TAG, "Failed to recreate swapchain framebuffers for blit")
                 cleanup()
                 return false
@@ -256,6 +271,7 @@ class VulkanGSRenderer(private val context: Context) {
             SPLogger.d(TAG, "✅ Swapchain framebuffers recreated for blit render pass")
             bufferManager = VulkanBufferManager(vulkanCore)
             if (!bufferManager!!.initialize()) {
+                initFailureStage = "buffer_manager"
                 SPLogger.e(TAG, "Failed to initialize buffer manager")
                 cleanup()
                 return false
@@ -267,11 +283,13 @@ class VulkanGSRenderer(private val context: Context) {
             // means the buffer does not exist.
             val uniformBufferHandle = bufferManager!!.getBufferHandle("mvp_uniform")
             if (uniformBufferHandle == 0L) {
+                initFailureStage = "uniform_buffer"
                 SPLogger.e(TAG, "Failed to get uniform buffer handle")
                 cleanup()
                 return false
             }
             if (!pipeline!!.createDescriptorSets(uniformBufferHandle)) {
+                initFailureStage = "descriptor_sets"
                 SPLogger.e(TAG, "Failed to create descriptor sets")
                 cleanup()
                 return false
@@ -289,6 +307,7 @@ class VulkanGSRenderer(private val context: Context) {
 
             return true
         } catch (e: Exception) {
+            initFailureStage = "exception"
             SPLogger.e(TAG, "Exception initializing VulkanGSRenderer", e)
             cleanup()
             return false

@@ -21,7 +21,7 @@ class WgpuRenderer {
 
     private var width: Int = 0
     private var height: Int = 0
-    private var cameraConfig: VulkanGSRenderer.CameraConfig = VulkanGSRenderer.CameraConfig.Default
+    private var cameraConfig: VulkanGSRenderer.CameraConfig = VulkanGSRenderer.CameraConfig.default
 
     private var viewMatrix = FloatArray(16)
     private var projectionMatrix = FloatArray(16)
@@ -106,7 +106,7 @@ class WgpuRenderer {
          // A null argument keeps the current config, but the matrices are still rebuilt for the
          // current size.
          cameraSettings?.let {
-             cameraConfig = deriveCameraConfigFromSettings(it, VulkanGSRenderer.CameraConfig.Default)
+             cameraConfig = deriveCameraConfigFromSettings(it, VulkanGSRenderer.CameraConfig.default)
          }
          updateCameraMatrices()
     }

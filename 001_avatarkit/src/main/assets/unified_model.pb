@@ -1,0 +1,1 @@
+AKTM placeholder template model

@@ -1,0 +1,4 @@
+package ai.vallavex.avatarkit.avatar
+
+/** The template model that AvatarCore initialises the native engine with. */
+class AvatarTemplateConfig(val unifiedModelData: ByteArray)

@@ -1,0 +1,1 @@
+AKSH placeholder shape
