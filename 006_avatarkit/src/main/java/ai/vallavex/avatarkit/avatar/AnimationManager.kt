@@ -78,12 +78,12 @@ class AnimationManager {
                 // Used only for the log line below.
                 val frameCount = when (val anim = idleAnimation) {
                     is Animation -> anim.frameCount
-                    is AvatarCoreAnimation -> anim.frameCount
+                    is AvatarCoreAnimation -> anim.getFrameCount()
                     else -> 0
                 }
                 val duration = when (val anim = idleAnimation) {
                     is Animation -> anim.duration
-                    is AvatarCoreAnimation -> anim.duration
+                    is AvatarCoreAnimation -> anim.getDuration()
                     else -> 0.0
                 }
                 SPLogger.i(TAG, "Idle animation: $frameCount frames, duration=${"%.2f".format(duration)}s")
@@ -296,7 +296,7 @@ class AnimationManager {
         val tempAnimation = Animation(
             frames = emptyList(),
             transitionDuration = duration,
-            defaultLoop = false,
+            isRepeat = false,
             toIdle = toIdle
         )
         
@@ -353,7 +353,7 @@ class AnimationManager {
                 }%"
             }
             is AvatarCoreAnimation -> {
-                "State: $currentState, FrameCount: ${anim.frameCount}"
+                "State: $currentState, FrameCount: ${anim.getFrameCount()}"
             }
             null -> "No animation"
             else -> "State: $currentState, Unknown animation type"
