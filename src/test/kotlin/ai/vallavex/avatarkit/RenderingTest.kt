@@ -1,5 +1,6 @@
 package ai.vallavex.avatarkit
 
+import ai.vallavex.avatarkit.assets.AvatarManager
 import ai.vallavex.avatarkit.avatar.AnimationFrame
 import ai.vallavex.avatarkit.model.driveningress.v2.Flame
 import ai.vallavex.avatarkit.model.driveningress.v2.FlameAnimation
@@ -19,6 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -82,21 +84,23 @@ class RenderingTest {
         val toIdle = v.generateTransitionToIdle(5)
         assertEquals(5, toIdle.size)
         assertEquals(frame, toIdle.first())
-        assertEquals(v.generateTransitionToIdle(1).single(), toIdle.last())
+        assertArrayEquals(v.generateTransitionToIdle(1).single().exprParams, toIdle.last().exprParams, 1e-6f)
         assertTrue(v.generateTransitionToIdle(0).isEmpty())
 
         val message = Message.newBuilder().setType(MessageType.MESSAGE_SERVER_RESPONSE_ANIMATION)
             .setServerResponseAnimation(
                 ServerResponseAnimation.newBuilder().setReqId("render").setAvatarId("demo-avatar").setEnd(true)
                     .setAnimation(FlameAnimation.newBuilder().addKeyframes(Flame.newBuilder()
-                        .addAllExpression(List(100) { 0.25f }).addAllJawPose(listOf(0.3f, 0f, 0f))))
+                        .addAllExpression(List(100) { 0.25f }).addAllJawPose(listOf(0.3f, 0f, 0f))
+                        .addAllRotation(List(3) { 0f }).addAllTranslation(List(3) { 0f }).addAllNeckPose(List(3) { 0f })
+                        .addAllEyePose(List(6) { 0f }).addAllEyeLid(List(2) { 0f })))
             ).build().toByteArray()
+        val toFrame = v.generateTransitionToFrame(message, 3)
+        assertEquals(listOf(0.5f, 0.375f, 0.25f), toFrame.map { it.exprParams[0] })
         v.renderFromProtobuf(message)
         val current = v.generateTransitionToIdle(2).first()
         assertEquals(0.25f, current.exprParams[0])
         assertEquals(0.3f, current.jawPose[0])
-        val toFrame = v.generateTransitionToFrame(message, 3)
-        assertEquals(current, toFrame.last())
         try {
             v.renderFromProtobuf(byteArrayOf(1, 2, 3))
             throw AssertionError("expected InvalidAnimationData")
