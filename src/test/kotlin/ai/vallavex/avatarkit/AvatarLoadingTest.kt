@@ -5,8 +5,10 @@ import ai.vallavex.avatarkit.assets.AvatarManager
 import ai.vallavex.avatarkit.assets.AvatarManager.LoadProgress
 import ai.vallavex.avatarkit.stubs.StandInServer
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,36 +18,42 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 3-5: load avatars, use them without the network, manage the cache and loads. */
+private const val ID = "demo-avatar"
+
+/**
+ * Jobs 3-5: load avatars, use them without the network, manage the cache and loads. Other classes
+ * load ID too (standard model), so a load that must download first loads the other model type.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AvatarLoadingTest {
     @Before
     fun setUp() { TestSdk.start() }
 
-    private fun load(id: String, compressed: Boolean = false, onProgress: ((LoadProgress) -> Unit)? = null) =
-        runBlocking { withTimeout(20_000) { AvatarManager.load(id, compressed, onProgress) } }
+    /** Loads as an app does, from the main thread, which runs the progress callbacks meanwhile. */
+    private fun load(id: String, compressed: Boolean = false, onProgress: ((LoadProgress) -> Unit)? = null): Avatar {
+        val task = CoroutineScope(Dispatchers.Main).async { AvatarManager.load(id, compressed, onProgress) }
+        assertTrue(TestSdk.waitFor { ShadowLooper.idleMainLooper(); task.isCompleted })
+        return runBlocking { task.await() }
+    }
 
     private fun failure(id: String, compressed: Boolean = false, onProgress: ((LoadProgress) -> Unit)? = null): Throwable =
         try { load(id, compressed, onProgress); throw AssertionError("load($id) succeeded") } catch (e: Exception) { e }
 
-    /** Loads by id and returns what it saw, keeping no reference to the avatar. */
-    private fun loadReports(id: String): List<LoadProgress> =
-        mutableListOf<LoadProgress>().also { reports -> assertEquals(id, load(id) { reports += it }.id) }
-
     @Test
     fun loadReportsProgressThenRetrieveReadsTheCache() {
-        val reports = loadReports("demo-avatar")
+        load(ID, compressed = true)
+        val reports = mutableListOf<LoadProgress>()
+        // While the loaded avatar lives, retrieve answers it from memory (no local keeps it here).
+        assertTrue(load(ID) { reports += it }.let { !it.isFromCache && AvatarManager.retrieve(ID) === it })
         assertEquals(LoadProgress.Downloading(0f), reports.first())
         assertEquals(LoadProgress.Completed, reports.last())
         val fractions = reports.filterIsInstance<LoadProgress.Downloading>().map { it.progress }
         assertEquals(fractions.sorted(), fractions)
         assertEquals(1f, fractions.last())
-        // While the loaded avatar lives, retrieve answers it from memory; once collected, from disk.
-        val held = AvatarManager.retrieve("demo-avatar")!!
-        assertFalse(held.isFromCache)
-        assertSame(held, AvatarManager.retrieve("demo-avatar"))
-        assertTrue(TestSdk.waitFor { System.gc(); AvatarManager.retrieve("demo-avatar")?.isFromCache == true })
+        // Once it is collected, retrieve reads the disk cache.
+        assertTrue(TestSdk.waitFor { System.gc(); AvatarManager.retrieve(ID)?.isFromCache == true })
         assertNull(AvatarManager.retrieve("never-loaded"))
     }
 
@@ -68,30 +76,27 @@ class AvatarLoadingTest {
 
     @Test
     fun cacheSizesAndClearing() = runBlocking {
-        val id = "demo-avatar-2"
-        load(id)
-        val size = AvatarManager.getCacheSize(id)
+        load(ID, compressed = true)
+        load(ID)
+        val size = AvatarManager.getCacheSize(ID)
         assertTrue(size > 0)
         assertTrue(AvatarManager.getAllCacheSize() >= size)
-        AvatarManager.clear(id)
-        assertEquals(0L, AvatarManager.getCacheSize(id))
-        // Switching the model type downloads again, whatever memory holds.
-        load(id, compressed = true)
+        AvatarManager.clear(ID)
+        assertEquals(0L, AvatarManager.getCacheSize(ID))
+        load(ID, compressed = true)
         assertTrue(AvatarManager.getAllCacheSize() > 0)
         AvatarManager.clearAll()
         assertEquals(0L, AvatarManager.getAllCacheSize())
-        load(id)
-        assertTrue(AvatarManager.getCacheSize(id) > 0)
+        load(ID)
+        assertTrue(AvatarManager.getCacheSize(ID) > 0)
         AvatarManager.clearCache()
         assertEquals(0L, AvatarManager.getAllCacheSize())
     }
 
     @Test
     fun cancelLoadingEndsTheLoadWithItsFailure() {
-        // Compressed: every other load of this id that can stay in memory is standard, so this one downloads.
-        val error = failure("demo-avatar-2", compressed = true) {
-            if (it is LoadProgress.Downloading) AvatarManager.cancelLoading("demo-avatar-2")
-        }
+        load(ID)
+        val error = failure(ID, compressed = true) { if (it is LoadProgress.Downloading) AvatarManager.cancelLoading(ID) }
         assertTrue(error.toString(), error is CancellationException)
         assertEquals("Canceled by user.", error.message)
     }

@@ -50,9 +50,9 @@ class RenderingTest {
         return v
     }
 
-    private fun grows(timeoutMs: Long = 5_000): Boolean {
+    private fun grows(): Boolean {
         val start = NativeStandIn.framesDrawn()
-        return TestSdk.waitFor(timeoutMs) { NativeStandIn.framesDrawn() > start + 2 }
+        return TestSdk.waitFor(5_000) { NativeStandIn.framesDrawn() > start + 2 }
     }
 
     @After
@@ -78,9 +78,11 @@ class RenderingTest {
     fun handRenderedFramesAndTransitionsGiveTheFramesAskedFor() {
         val v = shownAvatar()
         val frame = AnimationFrame(exprParams = FloatArray(100) { 0.5f })
-        val before = NativeStandIn.framesDrawn()
         v.renderFrame(frame)
-        assertTrue("renderFrame draws", NativeStandIn.framesDrawn() > before)
+        Thread.sleep(100)
+        val held = NativeStandIn.framesDrawn()
+        v.renderFrame(frame)
+        assertEquals("one frame drawn by hand, render loop held", held + 1, NativeStandIn.framesDrawn())
         val toIdle = v.generateTransitionToIdle(5)
         assertEquals(5, toIdle.size)
         assertEquals(frame, toIdle.first())
