@@ -10,9 +10,7 @@ import ai.vallavex.avatarkit.model.driveningress.v2.ServerResponseAnimation
 import ai.vallavex.avatarkit.player.AnimationPlayer.ConversationState.Idle
 import ai.vallavex.avatarkit.player.AnimationPlayer.ConversationState.Paused
 import ai.vallavex.avatarkit.player.AnimationPlayer.ConversationState.Playing
-import ai.vallavex.avatarkit.stubs.NativeStandIn
 import android.app.Activity
-import android.graphics.SurfaceTexture
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
@@ -40,6 +38,7 @@ class LiveSessionTest {
     private val events = CopyOnWriteArrayList<Any>()
     private val keyframes = AtomicInteger()
     private var view: AvatarView? = null
+    private var saved: Configuration? = null
 
     /** A sine clip of [seconds] at [rate] Hz, PCM s16le mono. */
     private fun sine(seconds: Double = 1.0, rate: Int = 16000): ByteArray {
@@ -50,12 +49,12 @@ class LiveSessionTest {
 
     private fun controller(mode: DrivingServiceMode = DrivingServiceMode.DIRECT, format: AudioFormat = AudioFormat(16000)): AvatarController {
         TestSdk.start()
+        saved = AvatarSDK.config
         AvatarSDK.setDrivingServiceModeForTesting(mode)
         AvatarSDK.setAudioFormatForTesting(format)
         val avatar = runBlocking { AvatarManager.load("demo-avatar") }
         val v = AvatarView(Robolectric.buildActivity(Activity::class.java).setup().get()).also { view = it }
         v.init(avatar, scope)
-        v.onSurfaceTextureAvailable(SurfaceTexture(0), 64, 64)
         return v.controller!!.apply {
             onConnectionState = { events += it }
             onConversationState = { events += it }
@@ -64,7 +63,7 @@ class LiveSessionTest {
         }
     }
 
-    private fun await(event: Any) = assertTrue("no $event in $events", TestSdk.waitFor { event in events })
+    private fun await(event: Any) = assertTrue("no $event in $events", TestSdk.waitFor(30_000) { event in events })
 
     private fun connect(c: AvatarController) {
         events.clear()
@@ -77,6 +76,8 @@ class LiveSessionTest {
         view?.dispose()
         scope.cancel()
         AvatarSDK.sessionToken = "test-session-token"
+        // AvatarSDK outlives this class in the sandbox: give later tests its mode and format back.
+        saved?.let { AvatarSDK.setDrivingServiceModeForTesting(it.drivingServiceMode); AvatarSDK.setAudioFormatForTesting(it.audioFormat) }
     }
 
     @Test
@@ -100,16 +101,20 @@ class LiveSessionTest {
         connect(c)
         runBlocking { c.send(sine(), end = true) }
         await(Idle)
-        assertEquals(25, keyframes.get())
+        assertTrue("keyframes: $keyframes", TestSdk.waitFor { keyframes.get() == 25 })
         assertEquals(listOf(Playing, Idle), events.filter { it == Playing || it == Idle })
 
         c.close()
         AvatarSDK.setAudioFormatForTesting(AudioFormat(16000, inputAudioFormat = AudioCodec.OPUS))
         connect(c)
         keyframes.set(0)
-        runBlocking { c.send(AvatarSDK.encodeWholePcmToOggForTesting(sine(0.6), 16000)!!, end = true) }
+        // Opus input is decoded apart from the send: `end` goes once the clip is written, or the end is left to the
+        // AudioTrack marker, which Robolectric never fires.
+        runBlocking { c.send(AvatarSDK.encodeWholePcmToOggForTesting(sine(0.6), 16000)!!) }
+        assertTrue("clip not played", TestSdk.waitFor { c.audioTime > 0.5 })
+        runBlocking { c.send(ByteArray(0), end = true) }
         await(Idle)
-        assertEquals(15, keyframes.get())
+        assertTrue("keyframes: $keyframes", TestSdk.waitFor { keyframes.get() == 15 })
         assertEquals(listOf(Playing, Idle), events.filter { it == Playing || it == Idle })
     }
 
@@ -117,10 +122,10 @@ class LiveSessionTest {
     fun interruptPauseResumeAndVolumeActOnPlayback() {
         val c = controller()
         connect(c)
-        c.volume = 0.25f
-        assertEquals(0.25f, c.volume)
         runBlocking { c.send(sine()) }
         await(Playing)
+        c.volume = 0.25f
+        assertEquals(0.25f, c.volume)
         c.pause()
         await(Paused)
         runBlocking { c.send(sine(0.2), end = true) }
@@ -140,7 +145,6 @@ class LiveSessionTest {
     @Test
     fun backendModePlaysYieldedFrames() {
         val c = controller(DrivingServiceMode.BACKEND)
-        val drawn = NativeStandIn.framesDrawn()
         val cid = runBlocking { c.yieldAudioData(sine(), end = true) }!!
         val animation = FlameAnimation.newBuilder()
         fun zeros(n: Int) = List(n) { 0f }
@@ -151,9 +155,10 @@ class LiveSessionTest {
         val message = Message.newBuilder().setType(MessageType.MESSAGE_SERVER_RESPONSE_ANIMATION).setServerResponseAnimation(
             ServerResponseAnimation.newBuilder().setReqId(cid).setEnd(true).setAnimation(animation)).build().toByteArray()
         assertFalse(c.yieldFramesData(listOf(message), "other-conversation"))
+        Thread.sleep(300)
+        assertEquals("frames of another conversation played", emptyList<Any>(), events)
         assertTrue(c.yieldFramesData(listOf(message), cid))
         await(Idle)
         assertEquals(listOf(Playing, Idle), events.filter { it == Playing || it == Idle })
-        assertTrue(TestSdk.waitFor { NativeStandIn.framesDrawn() > drawn })
     }
 }

@@ -691,6 +691,8 @@ class AnimationPlayer(
             return
         }
         coroutineScope.launch(playerDispatcher) {
+            // The conversation may have ended while these frames waited for this thread.
+            if (conversationDataState.id != conversationId) return@launch
             // Check isFirstFlameFrame before pushing.
             val isFirstFlameFrame = conversationDataState.flameFramePushed == 0
             // Clear stale transition frames before generating new ones.
