@@ -9,6 +9,7 @@ import ai.vallavex.avatarkit.AvatarView
 import ai.vallavex.avatarkit.Configuration
 import ai.vallavex.avatarkit.assets.AvatarManager
 import ai.vallavex.avatarkit.audio.OpusUplinkEncoder
+import ai.vallavex.avatarkit.model.driveningress.v2.Message
 import ai.vallavex.avatarkit.player.AnimationPlayer.ConversationState
 import ai.vallavex.avatarkit.stubs.NativeStandIn
 import android.app.Activity
@@ -40,6 +41,7 @@ class ExampleActivity : Activity() {
     @Volatile private var connection: ConnectionState = ConnectionState.Disconnected
     @Volatile private var conversation = ConversationState.Idle
     @Volatile private var played = false
+    @Volatile private var ended = false
     private val keyframes = AtomicInteger()
 
     private fun log(msg: String) = println("[example +${System.currentTimeMillis() - start}ms] $msg")
@@ -81,13 +83,18 @@ class ExampleActivity : Activity() {
         avatarView.onFirstRendering = { log("first rendering (frames drawn: ${NativeStandIn.framesDrawn()})") }
         avatarView.init(avatar, scope)
         val controller = avatarView.controller!!
-        controller.onConnectionState = { connection = it; log("connection: ${it.javaClass.simpleName}") }
+        controller.onConnectionState = {
+            connection = it
+            log("connection: ${it.javaClass.simpleName}" + if (it is ConnectionState.Failed) " (${it.exception.message})" else "")
+        }
         controller.onConversationState = { conversation = it; played = played || it == ConversationState.Playing; log("conversation: $it") }
         controller.onAnimationState = { log("animation: $it") }
         controller.onError = { log("error: ${it::class.simpleName}: ${it.message}") }
         controller.onRawAnimationData = { raw ->
             val n = AvatarSDK.keyframeCount(raw)
-            log("keyframes: +$n (turn total ${keyframes.addAndGet(n)})")
+            val end = Message.parseFrom(raw).serverResponseAnimation.end
+            log("keyframes: +$n (turn total ${keyframes.addAndGet(n)})" + if (end) ", end" else "")
+            if (end) ended = true
         }
         controller.start()
         until("connected") { connection == ConnectionState.Connected }
@@ -105,45 +112,48 @@ class ExampleActivity : Activity() {
         log("Opus clip: ${ogg.size} bytes of Ogg Opus from the same PCM")
         turn("Opus") { controller.send(ogg, end = true) }
 
-        log("interrupt: send the clip without end, interrupt while playing")
-        turn("interrupted") {
+        log("interrupt: send the clip without end, interrupt() while playing")
+        turn("interrupted", awaitEnd = false) {
             controller.send(ogg)
             until("playing") { conversation == ConversationState.Playing }
+            log("interrupt()")
             controller.interrupt()
         }
 
-        log("pause/resume: send the first half, pause, resume, send the rest")
-        val half = pcm.size / 2 / 640 * 640
-        val encoder = OpusUplinkEncoder.create(16000, 32000)!!
+        log("pause/resume: send the clip without end, pause(), send end, resume()")
         turn("paused and resumed") {
-            controller.send(join(encoder.encode("pause-demo", pcm.copyOfRange(0, half), false)))
+            controller.send(ogg)
             until("playing") { conversation == ConversationState.Playing }
+            log("pause()")
             controller.pause()
             until("paused") { conversation == ConversationState.Paused }
+            controller.send(ByteArray(0), end = true)
+            until("last keyframes") { ended }
             delay(300)
+            log("resume()")
             controller.resume()
-            controller.send(join(encoder.encode("pause-demo", pcm.copyOfRange(half, pcm.size), true)), end = true)
         }
-        encoder.release()
 
         controller.close()
         avatarView.dispose()
         log("closed; frames drawn: ${NativeStandIn.framesDrawn()}")
     }
 
-    /** Runs one conversation turn and waits until it has played and is back to Idle. */
-    private suspend fun turn(name: String, send: suspend () -> Unit) {
+    /** Runs one conversation turn; waits until it has played, is back to Idle and (if [awaitEnd]) its last keyframes came. */
+    private suspend fun turn(name: String, awaitEnd: Boolean = true, send: suspend () -> Unit) {
         keyframes.set(0)
         played = false
+        ended = false
         val drawn = NativeStandIn.framesDrawn()
         send()
-        until("playback to end") { played && conversation == ConversationState.Idle }
+        until("playback to end") { played && conversation == ConversationState.Idle && (ended || !awaitEnd) }
         log("$name turn done: ${keyframes.get()} keyframes, ${NativeStandIn.framesDrawn() - drawn} frames drawn")
     }
 
     private suspend fun until(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition()) {
+            if (System.currentTimeMillis() >= deadline) { Thread.getAllStackTraces().forEach { (t, st) -> if (t.name.startsWith("AnimationPlayer") || t.name.startsWith("RenderLoop") || t.name.contains("opus")) { println("DBG THREAD ${t.name} ${t.state}"); st.take(25).forEach { println("DBG   $it") } } } } // DEBUG
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
             delay(20)
         }

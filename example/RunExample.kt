@@ -2,6 +2,7 @@ package ai.vallavex.avatarkit.example
 
 import ai.vallavex.avatarkit.stubs.StandInServer
 import android.graphics.SurfaceTexture
+import java.time.Duration
 import android.os.Looper
 import android.provider.Settings
 import android.view.TextureView
@@ -27,7 +28,7 @@ class RunExample {
         textureView.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 720, 1280)
         val deadline = System.currentTimeMillis() + 120_000
         while (!activity.finished && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
         check(activity.finished) { "the example did not finish" }
