@@ -110,7 +110,12 @@ class ExampleActivity : Activity() {
         until("connected") { connection == ConnectionState.Connected }
         val ogg = oggOpus(pcm, 16000)
         log("Opus clip: ${ogg.size} bytes of Ogg Opus from the same PCM")
-        turn("Opus") { controller.send(ogg, end = true) }
+        turn("Opus") {
+            // The end goes once the decoded clip is playing, so the player ends the turn itself.
+            controller.send(ogg)
+            until("clip playing") { controller.audioTime > 0.5 }
+            controller.send(ByteArray(0), end = true)
+        }
 
         log("interrupt: send the clip without end, interrupt() while playing")
         turn("interrupted", awaitEnd = false) {
@@ -153,7 +158,6 @@ class ExampleActivity : Activity() {
     private suspend fun until(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            if (System.currentTimeMillis() >= deadline) { Thread.getAllStackTraces().forEach { (t, st) -> if (t.name.startsWith("AnimationPlayer") || t.name.startsWith("RenderLoop") || t.name.contains("opus")) { println("DBG THREAD ${t.name} ${t.state}"); st.take(25).forEach { println("DBG   $it") } } } } // DEBUG
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
             delay(20)
         }
