@@ -128,10 +128,11 @@ class LiveSessionTest {
         assertEquals(0.25f, c.volume)
         c.pause()
         await(Paused)
-        runBlocking { c.send(sine(0.2), end = true) }
-        Thread.sleep(500)
-        assertFalse("playback went on while paused: $events", Idle in events)
+        val pausedAt = c.audioTime
+        Thread.sleep(300)
+        assertEquals("playback went on while paused: $events", pausedAt, c.audioTime, 0.0)
         c.resume()
+        runBlocking { c.send(sine(0.2), end = true) }
         await(Idle)
         assertEquals(listOf(Playing, Paused, Playing, Idle), events.filter { it == Playing || it == Paused || it == Idle })
 

@@ -40,7 +40,11 @@ class NetworkLayer(
     private val coroutineScope: kotlinx.coroutines.CoroutineScope
 ) {
     
+    // The socket is assigned under this lock, so a listener callback that arrives before the
+    // assignment finishes waits for it instead of taking the live socket for a stale one.
+    private val webSocketLock = Any()
     internal var webSocket: WebSocket? = null
+        get() = synchronized(webSocketLock) { field }
     internal var connectionId: String = ""
         set(value) {
             field = value
@@ -299,7 +303,7 @@ class NetworkLayer(
                     connectionStartTimeMs = System.currentTimeMillis()
                     // Reset so emitConnectTrace() skips this attempt if onOpen never fires.
                     wsOpenTimeMs = 0
-                    webSocket = HttpClientProvider.sharedClient.newWebSocket(
+                    synchronized(webSocketLock) { webSocket = HttpClientProvider.sharedClient.newWebSocket(
                         request,
                         object : WebSocketListener() {
 
@@ -441,7 +445,7 @@ class NetworkLayer(
                                 connectionId = ""
                             }
                         }
-                    )
+                    ) }
                     true
                 }
                 // Null only when the block above did not return within CONNECTION_TIMEOUT_MS.
