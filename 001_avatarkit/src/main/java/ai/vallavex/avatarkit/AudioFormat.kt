@@ -11,7 +11,7 @@ class AudioFormat (
 ) {
     // Avatar SDK operates on 48000 Hz internally for Opus input
     val sampleRate: Int = if (inputAudioFormat == AudioCodec.OPUS) {
-        DEFAULT_OPUS_BITRATE
+        OPUS_DECODE_SAMPLE_RATE
     } else {
         sampleRate
     }
