@@ -610,7 +610,7 @@ class AvatarController(
                 into.span("${stallLabel}_${stallIdx}", sStart, sEnd, mapOf(
                     "dur_ms" to sEnd - sStart, "stall" to true), true)
             }
-            cursor = sEnd
+            cursor = maxOf(cursor, sEnd)
         }
         // Trailing playtime after the last stall is emitted as a final play span.
         if (chainEnd > cursor) {
