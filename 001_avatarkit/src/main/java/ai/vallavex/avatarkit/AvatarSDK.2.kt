@@ -581,7 +581,13 @@ object AvatarSDK {
                 // Reading avatarCore triggers the lazy createAvatarCore, so the measured window
                 // covers the asset load and core construction. Any later access waits on the same
                 // lazy lock.
-                val coreVersion = AvatarSDK.avatarCore.getVersion()
+                val coreVersion = try {
+                    AvatarSDK.avatarCore.getVersion()
+                } catch (t: Throwable) {
+                    // The lazy keeps no value, so a later access tries again.
+                    SPLogger.w(LOG_TAG, "AvatarCore initialization failed: ${t.message ?: t.javaClass.simpleName}")
+                    return@launch
+                }
                 val templateLoadEndMs = System.currentTimeMillis()
                 // The region coroutine above adds this window to the init trace.
                 templateLoadWindow = templateLoadStartMs to templateLoadEndMs
