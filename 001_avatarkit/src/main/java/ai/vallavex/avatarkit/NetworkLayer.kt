@@ -16,6 +16,7 @@ import android.content.Context
 
 import com.google.protobuf.ByteString
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -79,6 +80,10 @@ class NetworkLayer(
     // flight (started, not yet confirmed) or after a drop. Replayed by
     // flushPendingAudioMessages() upon session confirmation.
     private val pendingAudioBuffer = PendingAudioBuffer()
+
+    // Buffered messages that already hold encoded Opus pages (queued by
+    // sendOpusPage()), so the replay sends them as they are.
+    private val encodedPendingMessages: MutableSet<Message> = ConcurrentHashMap.newKeySet()
 
     // Opus uplink. Populated by configSession() when the Opus uplink is
     // enabled and an encoder is available.
@@ -282,6 +287,9 @@ class NetworkLayer(
 
         // Reset connection id
         connectionId = ""
+        // Any earlier socket is cancelled so its connection is released.
+        webSocket?.cancel()
+        webSocket = null
 
         controller.onConnectionState?.invoke(AvatarController.ConnectionState.Connecting)
 
@@ -353,7 +361,7 @@ class NetworkLayer(
                                 SPLogger.i(TAG, "WebSocket closing: code=$code, reason=$reason")
                                 // Echoing the close completes the closing handshake, after which
                                 // onClosed follows.
-                                webSocket.close(code, reason)
+                                webSocket.close(if (code == 1005) 1000 else code, reason)
                             }
 
                             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -497,6 +505,7 @@ class NetworkLayer(
         // Drop any audio accumulated during connection retry so it cannot
         // be replayed onto the next session upon session confirmation.
         pendingAudioBuffer.clear()
+        encodedPendingMessages.clear()
         // Stop the uplink encode and input decode workers before tearing
         // down the WebSocket.
         teardownOpusEncoder()
@@ -568,7 +577,7 @@ class NetworkLayer(
         return if (ws != null && sessionConfirmed) {
             SPLogger.i(TAG, "send audio data, conversationId: ${clientAudioInputData.reqId}")
             try {
-                ws.send(sendData.toByteArray().toByteString())
+                check(ws.send(sendData.toByteArray().toByteString())) { "WebSocket did not accept the audio frame" }
                 true
             } catch (e: Exception) {
                 SPLogger.track(
@@ -737,7 +746,7 @@ class NetworkLayer(
         val ws = webSocket
         if (ws != null && sessionConfirmed) {
             try {
-                ws.send(msg.toByteArray().toByteString())
+                check(ws.send(msg.toByteArray().toByteString())) { "WebSocket did not accept the audio frame" }
             } catch (e: Exception) {
                 SPLogger.track(
                     LogLevel.ERROR, "send_audio_failed",
@@ -749,6 +758,7 @@ class NetworkLayer(
                 controller.onServerError(reqId)
             }
         } else {
+            encodedPendingMessages.add(msg)
             pendingAudioBuffer.enqueue(msg)
         }
     }
@@ -778,7 +788,13 @@ class NetworkLayer(
             // Opus-encoded when the uplink lane is on, Opus input is
             // re-paginated and forwarded.
             if (uplinkIsOpus) {
-                sendAudioMessageOpus(audio, reqId, end)
+                val exec = opusEncodeExecutor
+                if (encodedPendingMessages.remove(msg) && exec != null) {
+                    // Already-encoded pages go out as they are, on the encode thread so they stay in order.
+                    exec.execute { ws.send(msg.toByteArray().toByteString()) }
+                } else {
+                    sendAudioMessageOpus(audio, reqId, end)
+                }
                 continue
             }
             if (AvatarSDK.config.audioFormat.inputAudioFormat == AudioCodec.OPUS) {
