@@ -5,6 +5,7 @@ import android.util.Log
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -136,17 +137,20 @@ object OtelEventStore {
                         remaining.add(line)
                     }
                 }
-                // The rewrite truncates the file and keeps every non-blank line not taken, in
+                // The rewrite replaces the file and keeps every non-blank line not taken, in
                 // their original order.
-                BufferedWriter(FileWriter(f, false)).use { w ->
+                val tmp = File(f.path + ".tmp")
+                BufferedWriter(FileWriter(tmp, false)).use { w ->
                     for (l in remaining) {
                         w.write(l)
                         w.newLine()
                     }
                     w.flush()
                 }
+                if (!tmp.renameTo(f)) throw IOException("rename failed")
             } catch (t: Throwable) {
                 Log.w(TAG, "Failed to take ids: ${t.message}")
+                taken.clear()
             }
             taken
         }
