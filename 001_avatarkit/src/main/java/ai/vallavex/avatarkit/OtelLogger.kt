@@ -225,10 +225,14 @@ object OtelLogger {
             // Queue for OTel only when the store did not keep the event (index < 0).
             if (index < 0) {
                 synchronized(eventQueue) {
-                    eventQueue.add(QueuedEvent(event, message, contents, timestamp, serverTimestamp))
+                    if (!isInitialized) {
+                        eventQueue.add(QueuedEvent(event, message, contents, timestamp, serverTimestamp))
+                        return
+                    }
                 }
+            } else {
+                return
             }
-            return
         }
 
         try {
