@@ -249,8 +249,7 @@ internal object OtelMetrics {
     internal fun takeBusinessMetricFlag(): Boolean {
         // Reading then clearing means each recorded business metric is reported by at most one
         // call.
-        val had = hasBusinessMetric
-        hasBusinessMetric = false
+        val had = synchronized(this) { hasBusinessMetric.also { hasBusinessMetric = false } }
         return had
     }
 
@@ -264,7 +263,7 @@ internal object OtelMetrics {
         if (value.isNaN() || value.isInfinite()) return
 
         // Telemetry-channel HTTP durations do not count as business metrics.
-        if (name != HTTP_CLIENT_DURATION_METRIC || !operationIsTelemetryChannel(attributes)) hasBusinessMetric = true
+        if (name != HTTP_CLIENT_DURATION_METRIC || !operationIsTelemetryChannel(attributes)) synchronized(this) { hasBusinessMetric = true }
 
         // The business flag is already set above, so an uninitialized object still reports
         // business activity to takeBusinessMetricFlag even though this returns and nothing is
