@@ -642,12 +642,16 @@ object OtelTrace {
     }
 
     /**
-     * Span-id generator with a one-shot override: a set `nextSpanId` is returned once, then random
-     * ids resume.
+     * Span-id generator with a one-shot override: a set `nextSpanId` is returned once on the
+     * setting thread, then random ids resume.
      */
     private class PinnableIdGenerator : IdGenerator {
-        /** Consumed by the next span-id generation, then reset to random ids. */
-        @Volatile var nextSpanId: String? = null
+        private val pinnedSpanId = ThreadLocal<String?>()
+
+        /** Consumed by the next span-id generation on the same thread, then reset to random ids. */
+        var nextSpanId: String?
+            get() = pinnedSpanId.get()
+            set(value) = pinnedSpanId.set(value)
 
         private val delegate: IdGenerator = IdGenerator.random()
 
