@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -249,10 +250,10 @@ object AvatarManager {
         // Opening and immediately closing the stream is an existence probe. The compressed points
         // file wins whenever it is present.
         val gsPointsAssetPath = if (assetManager.tryOpen(sdGzPath)?.use { true } == true) sdGzPath else makeFullPath(GS_STANDARD_FILE_NAME)
-        val shapeData = assetManager.tryOpen(shapeAssetPath)?.readBytes()
+        val shapeData = assetManager.tryOpen(shapeAssetPath)?.use { it.readBytes() }
             ?: throw AssetMissingException(shapeAssetPath, "Shape file")
 
-        val gsPointsData = assetManager.tryOpen(gsPointsAssetPath)?.readBytes()
+        val gsPointsData = assetManager.tryOpen(gsPointsAssetPath)?.use { it.readBytes() }
             ?: throw AssetMissingException(gsPointsAssetPath, "GS points file")
         val characterData = AvatarCharacterData(shapeData, gsPointsData, compatibilityFlags = meta.compatibilityFlags)
         // Fail-fast: refuse to derive an avatar this build can't render.
@@ -262,7 +263,7 @@ object AvatarManager {
         SPLogger.d(TAG, "Loading animation data from assets...")
         val idleAssetPath = makeFullPath(IDLE_FILE_NAME)
         val animationData = assetManager.tryOpen(idleAssetPath)
-            ?.readBytes()
+            ?.use { it.readBytes() }
             ?: throw AssetMissingException(idleAssetPath, "Animation file")
 
         val additionalAnimations = mutableMapOf<AnimationType, ByteArray>()
@@ -270,7 +271,7 @@ object AvatarManager {
         // Load the optional animations that are present
         for (type in AnimationType.values()) {
             val animPath = makeFullPath(type.fileName)
-            val data = assetManager.tryOpen(animPath)?.readBytes()
+            val data = assetManager.tryOpen(animPath)?.use { it.readBytes() }
             if (data != null) {
                 additionalAnimations[type] = data
                 SPLogger.d(TAG, "Loaded ${type.name} animation: ${data.size} bytes")
@@ -331,7 +332,13 @@ object AvatarManager {
         }
 
         // Try to load metadata and create Avatar
-        val meta = localMetaJsonDecoder.decodeFromString(CharacterMeta.serializer(), metaFile.readText())
+        val meta = try {
+            localMetaJsonDecoder.decodeFromString(CharacterMeta.serializer(), metaFile.readText())
+        } catch (e: Exception) {
+            SPLogger.w(TAG, "Failed to read cached metadata for $id", e)
+            finish(playbackTrace, "miss_metadata", hit = false)
+            return null
+        }
         val metaEndMs = System.currentTimeMillis()
         playbackTrace.span("fetch_metadata", localPrepareEndMs, metaEndMs, mapOf("source" to "disk", "found" to true))
 
@@ -474,8 +481,8 @@ object AvatarManager {
             }
         }
 
-        // The async task is a child of this caller's scope, so cancelling the caller that created
-        // it also cancels the shared Deferred for every caller that joined it.
+        // The shared task runs outside this caller's scope, so a cancelled caller only stops
+        // waiting while every caller that joined it still gets the avatar; cancelLoading ends it.
         return coroutineScope {
             val downloadDeferred = downloadTaskMutex.withLock {
                 SPLogger.d(TAG, "Acquired downloadTaskMutex lock for $id")
@@ -490,7 +497,7 @@ object AvatarManager {
                 // LAZY start means the body runs only when awaited after the lock is released, so
                 // the finally-block removal can never run before the task is stored in
                 // downloadTaskCache on the next lines.
-                val deferred = async(start = CoroutineStart.LAZY) {
+                val deferred = async(NonCancellable, start = CoroutineStart.LAZY) {
                     try {
                         // Pass onProgressWrapper to download function
                         doLoad(
@@ -554,7 +561,12 @@ object AvatarManager {
             val needsDownload = diskCacheMutex.withLock {
 
                 if (metaFile.exists()) {
-                    val localMeta = localMetaJsonDecoder.decodeFromString(CharacterMeta.serializer(), metaFile.readText())
+                    val localMeta = try {
+                        localMetaJsonDecoder.decodeFromString(CharacterMeta.serializer(), metaFile.readText())
+                    } catch (e: Exception) {
+                        SPLogger.w(TAG, "Failed to read cached metadata for $id", e)
+                        return@withLock true
+                    }
                     val cachedModelType = localMeta._cachedModelType ?: "standard"
                     val versionChanged = localMeta.updatedAt != remoteMeta.updatedAt
                     val modelTypeChanged = cachedModelType != requestedModelType
