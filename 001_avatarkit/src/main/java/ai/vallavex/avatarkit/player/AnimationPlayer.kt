@@ -472,11 +472,14 @@ class AnimationPlayer(
     internal fun consumeFrameStarvationEvents(): List<StarvationEvent> {
         // Also clears isFrameStarved, so an episode still open when the report is taken does not
         // carry into the next one.
-        if (frameStarvationEvents.isEmpty()) return emptyList()
-        val copy = frameStarvationEvents.toList()
-        frameStarvationEvents.clear()
         isFrameStarved = false
-        return copy
+        return synchronized(frameStarvationEvents) {
+            if (frameStarvationEvents.isEmpty()) {
+                emptyList()
+            } else {
+                frameStarvationEvents.toList().also { frameStarvationEvents.clear() }
+            }
+        }
     }
 
     private fun emptyTransitionAudioData(duration: Float): ByteArray {
@@ -618,6 +621,7 @@ class AnimationPlayer(
         }
         // Queue audio, count pushed samples and set the end marker on the last chunk.
         coroutineScope.launch(playerDispatcher) {
+            if (conversationDataState.id != conversationId) return@launch
             audioChannel.send(AudioData(conversationDataState.id, audioData))
             // The count is in samples (2 bytes each in mono) and already includes the leading
             // silence. The end marker below is therefore set in the same sample units as the
@@ -675,6 +679,7 @@ class AnimationPlayer(
             // prepended only when the list is empty, so later batches join the stream without a
             // new blend.
             coroutineScope.launch(playerDispatcher) {
+                if (conversationDataState.id != conversationId) return@launch
                 synchronized(keyframes) {
                     // Generate 0.2s transition from currentFrame to first fallback frame.
                     val allFrames = if (keyframes.isEmpty() && flames.isNotEmpty()) {
@@ -1012,7 +1017,7 @@ class AnimationPlayer(
                     // that starvation paused.
                     lastRenderedFrameIndex = frameIndexBase
                     if (isFrameStarved) {
-                        val currentEvent = frameStarvationEvents.lastOrNull()
+                        val currentEvent = synchronized(frameStarvationEvents) { frameStarvationEvents.lastOrNull() }
                         if (currentEvent != null && currentEvent.durationMs == null) {
                             currentEvent.durationMs = ClockSync.monoNow() - currentEvent.enterMono
                             currentEvent.framesAtRecover = conversationDataState.serverFrameCount
@@ -1043,15 +1048,17 @@ class AnimationPlayer(
                     if (reqEnd && frameIndexCeil - totalKeyframes <= 1) {
                         // skip
                     } else {
-                        frameStarvationEvents.add(
-                            StarvationEvent(
-                                audioTime = audioTimeSec,
-                                reqEnd = reqEnd,
-                                startTs = ClockSync.resolveMono(ClockSync.monoNow()),
-                                framesAtEnter = conversationDataState.serverFrameCount,
-                                enterMono = ClockSync.monoNow(),
+                        synchronized(frameStarvationEvents) {
+                            frameStarvationEvents.add(
+                                StarvationEvent(
+                                    audioTime = audioTimeSec,
+                                    reqEnd = reqEnd,
+                                    startTs = ClockSync.resolveMono(ClockSync.monoNow()),
+                                    framesAtEnter = conversationDataState.serverFrameCount,
+                                    enterMono = ClockSync.monoNow(),
+                                )
                             )
-                        )
+                        }
                     }
                 }
                 // Audio is not paused once the server has signalled the last animation frame,
@@ -1480,6 +1487,8 @@ class AnimationPlayer(
                         "description" to (e.message ?: e.javaClass.simpleName),
                     )
                     audioLoopJob = null
+                    onError?.invoke(AvatarError.ServerError(e.message ?: "AudioTrack write failed"))
+                    interruptConversation()
                     return@launch
                 }
                 // The total is counted in samples (bytes / 2) so it can be compared with
