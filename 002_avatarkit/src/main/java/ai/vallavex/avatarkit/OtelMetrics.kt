@@ -201,10 +201,10 @@ internal object OtelMetrics {
      * Reports whether any business metric was recorded since the previous call, and clears the
      * flag.
      */
-    internal fun takeBusinessMetricFlag(): Boolean {
+    internal fun takeBusinessMetricFlag(): Boolean = synchronized(this) {
         val v = hasBusinessMetric
         hasBusinessMetric = false
-        return v
+        v
     }
 
     fun recordMetric(name: String, value: Double, attributes: Map<String, OtelLogger.LogValue> = emptyMap()) {
@@ -215,7 +215,7 @@ internal object OtelMetrics {
         // don't count as business metrics. The flag is set before the provider check, so it is
         // raised even when init has not succeeded.
         if (name != HTTP_CLIENT_DURATION_METRIC || !operationIsTelemetryChannel(attributes)) {
-            hasBusinessMetric = true
+            synchronized(this) { hasBusinessMetric = true }
         }
         val histogram = getHistogram(name) ?: return
         try {
