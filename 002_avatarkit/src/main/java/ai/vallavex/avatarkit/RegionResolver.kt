@@ -64,9 +64,13 @@ object RegionResolver {
             }
         } else {
             // First launch — must wait until we get a region.
-            val resolved = resolveAuto(context, appId, sdkVersion)
-            AvatarSDK.updateResolvedRegion(resolved)
-            ready.complete(Unit)
+            try {
+                val resolved = resolveAuto(context, appId, sdkVersion)
+                AvatarSDK.updateResolvedRegion(resolved)
+                ready.complete(Unit)
+            } finally {
+                if (!ready.isCompleted) synchronized(this) { started = false }
+            }
         }
     }
 
