@@ -15,6 +15,7 @@ class OggOpusDecoder private constructor(
     private val codec: LibopusDecoder,
 ) : OpusUplinkDecoder {
     private var carry: ByteArray = EMPTY
+    private var partial: ByteArray = EMPTY
     private var preSkipRemaining: Int = 0
     private var sawHead: Boolean = false
     private var released: Boolean = false
@@ -69,6 +70,7 @@ class OggOpusDecoder private constructor(
     override fun reset() {
         // Leaves currentReqId and the native codec untouched.
         carry = EMPTY
+        partial = EMPTY
         preSkipRemaining = 0
         sawHead = false
     }
@@ -179,11 +181,15 @@ class OggOpusDecoder private constructor(
             packetLen += segLen
             // A lacing value of 255 continues the packet; 255, 255, 10 yields one 520-byte packet.
             if (segLen < 255) {
-                packets.add(bytes.copyOfRange(packetStart, packetStart + packetLen))
+                val body = bytes.copyOfRange(packetStart, packetStart + packetLen)
+                packets.add(if (partial.isEmpty()) body else partial + body)
+                partial = EMPTY
                 packetStart += packetLen
                 packetLen = 0
             }
         }
+        // A packet still open at the page end continues on the next page.
+        if (packetLen > 0) partial = partial + bytes.copyOfRange(packetStart, packetStart + packetLen)
         /**
          * The next scan starts right after this page's payload.
          */
