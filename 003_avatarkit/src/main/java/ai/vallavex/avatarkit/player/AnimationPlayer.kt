@@ -31,6 +31,7 @@ import kotlin.ranges.coerceIn
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.Job
@@ -430,7 +431,7 @@ internal class AnimationPlayer(
         conversationDataState = ConversationDataState(id)
         resetPlaybackHeadTracking()
 
-        coroutineScope.launch(playerDispatcher) {
+        coroutineScope.launch(playerDispatcher, CoroutineStart.UNDISPATCHED) {
             // Queues 0.2 s of silence, 3200 samples at 16 kHz, which is exactly 5 frames at 25
             // fps. This matches the 5 transition frames makeTransitions puts before the first
             // flame, so keyframe N still lines up with sample N * 640.
@@ -448,7 +449,7 @@ internal class AnimationPlayer(
             SPLogger.w(TAG, "Audio data dropped because of different conversation, conversationId: $conversationId, currentConversationId: ${conversationDataState.id}.")
             return
         }
-        coroutineScope.launch(playerDispatcher) {
+        coroutineScope.launch(playerDispatcher, CoroutineStart.UNDISPATCHED) {
             audioChannel.send(AudioData(conversationDataState.id, audioData))
             // Counted in samples: bytes / 2 for 16-bit mono. Together with the leading silence
             // this total is the sample position at which the conversation ends.
@@ -478,19 +479,20 @@ internal class AnimationPlayer(
             return
         }
 
-        // In fallback mode frames are stored without a start transition and the conversation is
-        // not started here. They are used once tryRecoverFromFallback succeeds.
+        // In fallback mode frames are stored, with the start transition for a first batch, and the
+        // conversation is not started here. They are used once tryRecoverFromFallback succeeds.
         if (isFallbackMode) {
-            coroutineScope.launch(playerDispatcher) {
+            coroutineScope.launch(playerDispatcher, CoroutineStart.UNDISPATCHED) {
+                val allFrames = makeTransitions(flames, conversationDataState.flameFramePushed == 0)
                 synchronized(keyframes) {
-                    keyframes.addAll(flames)
+                    keyframes.addAll(allFrames)
                 }
-                conversationDataState.flameFramePushed += flames.size
+                conversationDataState.flameFramePushed += allFrames.size
             }
             return
         }
 
-        coroutineScope.launch(playerDispatcher) {
+        coroutineScope.launch(playerDispatcher, CoroutineStart.UNDISPATCHED) {
             val isFirstFlame = conversationDataState.flameFramePushed == 0
 
             // A new first batch replaces any pending transition, so the start transition begins
