@@ -29,7 +29,7 @@ internal class SplatFrameCollector(
         }
 
         player.lastRenderStartTime = System.currentTimeMillis()
-        val afterNeuralRenderTime = System.currentTimeMillis()
+        val afterNeuralRenderTime = renderReceivedTime
         // Backdated by the compute time: received at 1000 with computeTimeMs 40 gives a start of
         // 960.
         val startTime = afterNeuralRenderTime - value.computeTimeMs.toLong() // Start of the frame computation
