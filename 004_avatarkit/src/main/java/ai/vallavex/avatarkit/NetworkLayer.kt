@@ -122,6 +122,8 @@ internal class NetworkLayer(
         sessionConfirmed = false
         closeCode = 0
         closeReason = ""
+        connectionId = ""
+        connectionStartTimeMs = 0
 
         // Notify connection state change
         controller.onConnectionState?.invoke(ConnectionState.Connecting)
@@ -190,7 +192,7 @@ internal class NetworkLayer(
                             SPLogger.i(TAG, "WebSocket closing: code=$code, reason=$reason")
                             // Echoing the close completes the close handshake, so OkHttp goes on
                             // to deliver onClosed for this socket.
-                            webSocket.close(code, reason)
+                            webSocket.close(if (code == 1005) 1000 else code, reason)
                         }
 
                         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -416,7 +418,9 @@ internal class NetworkLayer(
         SPLogger.i(TAG, "send audio data, conversationId: ${clientAudioInputData.reqId}")
 
         return try {
-            ws.send(okio.ByteString.of(*message.toByteArray()))
+            if (!ws.send(okio.ByteString.of(*message.toByteArray()))) {
+                throw IllegalStateException("WebSocket send was not accepted")
+            }
             true
         } catch (e: Exception) {
             SPLogger.track(
