@@ -117,12 +117,13 @@ internal object OtelLogger {
         if (!isInitialized) {
             // Before init, only events the store could not accept (negative id) are kept in
             // memory. Persisted ones are picked up by replayPersistedEvents instead.
-            if (id < 0) {
-                synchronized(eventQueue) {
+            if (id >= 0) return
+            synchronized(eventQueue) {
+                if (!isInitialized) {
                     eventQueue.add(QueuedEvent(level, message, kv, timestamp))
+                    return
                 }
             }
-            return
         }
 
         try {
