@@ -169,9 +169,9 @@ object AvatarManager {
                 val id = iterator.next()
                 val dir = File(cacheDir, id)
                 val size = calculateDirSize(dir)
+                iterator.remove()
                 deleteCacheEntry(id)
                 currentSize -= size
-                iterator.remove()
             }
             SPLogger.i(TAG, "Cache cleaned up on init, new size: ${currentSize / 1024 / 1024}MB")
         }
@@ -217,9 +217,9 @@ object AvatarManager {
         val gsPointsAssetPath = makeFullPath(gs_suffix)
 
         val characterData = AvatarCharacterData(
-            shapeFile = tryOpen(assetManager, shapeAssetPath)?.readBytes()
+            shapeFile = tryOpen(assetManager, shapeAssetPath)?.use { it.readBytes() }
                 ?: throw AssetMissingException(shapeAssetPath, "Shape file"),
-            gsPointsFile = tryOpen(assetManager, gsPointsAssetPath)?.readBytes()
+            gsPointsFile = tryOpen(assetManager, gsPointsAssetPath)?.use { it.readBytes() }
                 ?: throw AssetMissingException(gsPointsAssetPath, "GS points file")
         )
 
@@ -227,13 +227,13 @@ object AvatarManager {
         SPLogger.d(TAG, "Loading animation data from assets...")
         val idleAnimationPath = makeFullPath(IDLE_FILE_NAME)
         val idleAnimationData =
-            tryOpen(assetManager, idleAnimationPath)?.readBytes()
+            tryOpen(assetManager, idleAnimationPath)?.use { it.readBytes() }
                 ?: throw AssetMissingException(idleAnimationPath, "Animation file")
 
         val animationFrameDataMap = mutableMapOf<AnimationType, ByteArray>()
         // Optional animation files; an absent one is skipped without error.
         AnimationType.values().forEach { type ->
-            tryOpen(assetManager, makeFullPath(type.fileName))?.readBytes()?.let {
+            tryOpen(assetManager, makeFullPath(type.fileName))?.use { it.readBytes() }?.let {
                 animationFrameDataMap[type] = it
                 SPLogger.d(TAG, "Loaded ${type.name} animation: ${it.size} bytes")
             }
@@ -671,9 +671,9 @@ object AvatarManager {
                     val id = iterator.next()
                     val dir = File(cacheDir, id)
                     val dirSize = calculateDirSize(dir)
+                    iterator.remove()
                     deleteCacheEntry(id)
                     sizeToFree -= dirSize
-                    iterator.remove()
                 }
 
                 SPLogger.i(TAG, "Cache cleaned up, new size: ${sizeToFree / 1024 / 1024}MB")
