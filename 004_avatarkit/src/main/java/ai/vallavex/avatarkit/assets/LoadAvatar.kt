@@ -2,6 +2,7 @@ package ai.vallavex.avatarkit.assets
 
 import ai.vallavex.avatarkit.Avatar
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.withLock
@@ -11,7 +12,7 @@ internal suspend fun loadAvatar(id: String, suspendCallback: suspend (AvatarMana
     // Deferred, and only the first caller's callback and meta are used.
     val deferred = AvatarManager.downloadTaskMutex.withLock {
         AvatarManager.downloadTaskCache[id] ?: run {
-            val newDeferred = async {
+            val newDeferred = async(NonCancellable) {
                 AvatarManager.doLoad(id, suspendCallback, remoteMeta, useCompressedModel, metaTraceId)
             }
             val existing = AvatarManager.downloadTaskCache.putIfAbsent(id, newDeferred)
