@@ -43,6 +43,9 @@ class AnimationManager {
     
     private var customAnimation: Animation? = null
     
+    // 当前转场是否以自定义动画为目标
+    private var transitionToCustom = false
+    
     // 当前活动动画
     var currentAnimation: Any? = null
         private set
@@ -169,7 +172,13 @@ class AnimationManager {
         // 检查是否转场完成
         if (frameData == null || transition.isLastFrame()) {
             // 转场完成，切换到目标状态
-            if (transition.toIdle) {
+            val custom = customAnimation
+            if (transitionToCustom && custom != null) {
+                transitionToCustom = false
+                currentAnimation = custom
+                currentState = AnimationState.CUSTOM
+                onStateChanged?.invoke(currentState)
+            } else if (transition.toIdle) {
                 // The frame that ends the transition is still returned on this same call, after
                 // the state has already switched.
                 switchToIdle()
@@ -270,6 +279,7 @@ class AnimationManager {
                 targetFrame,
                 0.2 // 0.2秒转场
             )
+            transitionToCustom = true
             currentAnimation = transitionAnimation
             currentState = AnimationState.TRANSITION
         } else {
@@ -315,6 +325,7 @@ class AnimationManager {
             toIdle = toIdleState
         )
         
+        transitionToCustom = false
         transitionAnimation = template.createTransitionAnimation(
             fromFrame,
             toFrame,
