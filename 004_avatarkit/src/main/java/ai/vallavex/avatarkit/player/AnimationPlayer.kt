@@ -386,10 +386,13 @@ internal class AnimationPlayer(
             SPLogger.w(TAG, "Audio data dropped because of different conversation, conversationId: $conversationId, currentConversationId: ${conversationDataState.id}.")
             return
         }
+        val receivedState = conversationDataState
         coroutineScope.launch(playerDispatcher) {
-            // The chunk is tagged with the conversation current when this coroutine runs. The
-            // audio loop drops any chunk whose id no longer matches.
-            audioChannel.send(AudioData(conversationDataState.id, audioData))
+            // The chunk is tagged with the conversation current when it was received, and is
+            // dropped if that conversation has been replaced since. The audio loop drops any
+            // chunk whose id no longer matches.
+            if (conversationDataState !== receivedState) return@launch
+            audioChannel.send(AudioData(receivedState.id, audioData))
             conversationDataState.audioFramePushed += audioData.size / AUDIO_BYTES_PER_SAMPLE
             conversationDataState.audioSendMeasure.onAudioSent(audioData.size, end)
             if (end) {
