@@ -13,6 +13,7 @@ import android.view.TextureView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import kotlinx.coroutines.CoroutineScope
@@ -74,6 +75,7 @@ class AvatarView @JvmOverloads constructor(
     // Rendering state - tracks whether rendering is active, can be controlled by user and lifecycle
     private var pausedByUser = false
     private var activityPaused = false
+    private var observedLifecycle: Lifecycle? = null
 
     // On-screen presentation FPS tracking
     private val presentationTimestamps = ArrayDeque<Long>(64)
@@ -142,6 +144,14 @@ class AvatarView @JvmOverloads constructor(
      */
     fun init(avatar: Avatar, scope: kotlinx.coroutines.CoroutineScope) {
         SPLogger.i(TAG, "init AvatarView with avatar: ${avatar.id}")
+        if (isDisposed) {
+            isDisposed = false
+            AvatarViewRegistry.register(this)
+            if (isAttachedToWindow) {
+                observedLifecycle = findViewTreeLifecycleOwner()?.lifecycle
+                observedLifecycle?.addObserver(this)
+            }
+        }
 
         // Handle case where surface was destroyed and then re-created (View navigation)
         if (!isInitialized && currentSurface != null && surfaceWidth > 0 && surfaceHeight > 0) {
@@ -174,8 +184,8 @@ class AvatarView @JvmOverloads constructor(
         SPLogger.i(TAG, "onAttachedToWindow")
         // With no lifecycle owner in the view tree, no observer is added, and lifecycle pause and
         // resume never reach this view.
-        val owner = findViewTreeLifecycleOwner()
-        owner?.lifecycle?.addObserver(this)
+        observedLifecycle = findViewTreeLifecycleOwner()?.lifecycle
+        observedLifecycle?.addObserver(this)
 
         // Only enable rendering if not paused by user or lifecycle
         if (!pausedByUser && !activityPaused) {
@@ -199,9 +209,12 @@ class AvatarView @JvmOverloads constructor(
      * @return The effective (width, height) of the buffer.
      */
     private fun applyResolutionCap(surface: SurfaceTexture, width: Int, height: Int): Pair<Int, Int> {
-        if (!AvatarSDK.renderResolutionCapEnabled) return width to height
         val cap = AvatarSDK.renderResolutionMaxHeight
-        if (height <= cap) return width to height
+        if (!AvatarSDK.renderResolutionCapEnabled || height <= cap) {
+            // An uncapped buffer is set back to the full size, in case an earlier cap shrank it.
+            surface.setDefaultBufferSize(width, height)
+            return width to height
+        }
         val newH = cap
         // The product is computed as Long so width times cap cannot overflow Int. For example,
         // 1080x2400 with a cap of 1280 gives 1080 * 1280 / 2400 = 576. The result is held at 1 or
@@ -237,7 +250,7 @@ class AvatarView @JvmOverloads constructor(
             // Packs both dimensions into one volatile Long so a reader never pairs a width from
             // one resize with a height from another. For example, 576x1280 becomes (576 shl 32) or
             // 1280. A 0x0 size packs to 0, which reads the same as "no pending resize".
-            pendingSurfaceSize = (newW.toLong() shl 32) or (newH.toLong() and 0xFFFFFFFFL)
+            synchronized(this) { pendingSurfaceSize = (newW.toLong() shl 32) or (newH.toLong() and 0xFFFFFFFFL) }
         }
     }
 
@@ -304,7 +317,7 @@ class AvatarView @JvmOverloads constructor(
         val (effectiveW, effectiveH) = applyResolutionCap(surface, width, height)
         surfaceWidth = effectiveW
         surfaceHeight = effectiveH
-        pendingSurfaceSize = (effectiveW.toLong() shl 32) or (effectiveH.toLong() and 0xFFFFFFFFL)
+        synchronized(this) { pendingSurfaceSize = (effectiveW.toLong() shl 32) or (effectiveH.toLong() and 0xFFFFFFFFL) }
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
@@ -321,7 +334,7 @@ class AvatarView @JvmOverloads constructor(
         // when the texture becomes available again.
         currentSurface?.release()
         currentSurface = null
-        return false
+        return true
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -460,9 +473,8 @@ class AvatarView @JvmOverloads constructor(
         }
         // Reads the volatile field once and clears it before decoding, so one pending size is
         // applied at most once. A size written after this read stays pending for the next frame.
-        val pending = pendingSurfaceSize
+        val pending = synchronized(this) { pendingSurfaceSize.also { pendingSurfaceSize = 0L } }
         if (pending != 0L) {
-            pendingSurfaceSize = 0L
             // The high 32 bits hold the width and the low 32 bits the height, matching the packing
             // in the surface callbacks.
             val w = (pending shr 32).toInt()
@@ -675,13 +687,15 @@ class AvatarView @JvmOverloads constructor(
      * Clean up resources when done with the view
      */
     fun dispose() {
-        // Repeated calls are ignored because isDisposed is never cleared.
+        // Repeated calls are ignored until init() clears isDisposed again.
         if (isDisposed) {
             return
         }
         isDisposed = true
         SPLogger.i(TAG, "Disposing resources...")
         AvatarViewRegistry.unregister(this)
+        observedLifecycle?.removeObserver(this)
+        observedLifecycle = null
         controller?.close()
         renderer?.cleanup()
         controller?.cleanup()
@@ -763,8 +777,10 @@ class AvatarView @JvmOverloads constructor(
         // Store base transform from asset config and apply combined transform
         avatar.meta.characterSettings.transform?.let { config ->
             baseTransform = Transform(x = config.x, y = config.y, scale = config.scale)
-            applyFinalTransform()
         }
+        // Applied with or without a base transform, so a user transform set before init reaches
+        // the new renderer.
+        applyFinalTransform()
     }
 
     companion object {
