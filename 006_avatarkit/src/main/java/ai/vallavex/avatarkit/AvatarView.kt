@@ -13,6 +13,7 @@ import android.view.TextureView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewTreeLifecycleOwner
 import kotlinx.coroutines.CoroutineScope
@@ -73,6 +74,7 @@ constructor(
 
     private var pausedByUser = false
     private var activityPaused = false
+    private var observedLifecycle: Lifecycle? = null
 
     // Presentation FPS tracking (wall-clock)
     private val presentationTimestamps = ArrayDeque<Long>(64)
@@ -133,6 +135,15 @@ constructor(
     fun init(avatar: Avatar, scope: CoroutineScope) {
         SPLogger.i(TAG, "init AvatarView with avatar: ${avatar.id}")
 
+        if (isDisposed) {
+            isDisposed = false
+            AvatarViewRegistry.register(this)
+            if (isAttachedToWindow && observedLifecycle == null) {
+                observedLifecycle = ViewTreeLifecycleOwner.get(this)?.lifecycle
+                observedLifecycle?.addObserver(this)
+            }
+        }
+
         // After dispose, the renderer is cleaned up but the Surface may still be valid.
         // Re-initialize immediately so the view is ready before avatar loading completes.
         if (!isInitialized && currentSurface != null && surfaceWidth > 0 && surfaceHeight > 0) {
@@ -165,7 +176,8 @@ constructor(
 
         // The lifecycle callbacks (onPause, onResume, onDestroy) only arrive if a lifecycle owner
         // is found in the view tree.
-        ViewTreeLifecycleOwner.get(this)?.lifecycle?.addObserver(this) ?: run {
+        observedLifecycle = ViewTreeLifecycleOwner.get(this)?.lifecycle
+        observedLifecycle?.addObserver(this) ?: run {
         }
 
         if (!pausedByUser && !activityPaused) {
@@ -192,9 +204,15 @@ constructor(
      * Returns (effectiveWidth, effectiveHeight).
      */
     private fun applyResolutionCap(surface: SurfaceTexture, width: Int, height: Int): Pair<Int, Int> {
-        if (!AvatarSDK.renderResolutionCapEnabled) return Pair(width, height)
+        if (!AvatarSDK.renderResolutionCapEnabled) {
+            surface.setDefaultBufferSize(width, height)
+            return Pair(width, height)
+        }
         val maxH = AvatarSDK.renderResolutionMaxHeight
-        if (height <= maxH) return Pair(width, height)
+        if (height <= maxH) {
+            surface.setDefaultBufferSize(width, height)
+            return Pair(width, height)
+        }
         val newH = maxH
         // Scale the width by the same ratio as the height, using Long math so the product cannot
         // overflow Int. For example, 1440x3200 with a max height of 1920 gives 1440*1920/3200 =
@@ -306,7 +324,7 @@ constructor(
         currentSurface?.release()
         currentSurface = null
 
-        return false
+        return true
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -575,13 +593,16 @@ constructor(
     }
 
     fun dispose() {
-        // dispose runs only once. The controller is closed before the renderer is cleaned up, and
+        // dispose runs only once per init. The controller is closed before the renderer is cleaned up, and
         // its own cleanup comes after.
         if (isDisposed) {
             return
         }
         isDisposed = true
         SPLogger.i(TAG, "Disposing resources...")
+
+        observedLifecycle?.removeObserver(this)
+        observedLifecycle = null
 
         // Matches the register call in the constructor.
         AvatarViewRegistry.unregister(this)
@@ -623,8 +644,8 @@ constructor(
         // Apply transform settings (base wrapper, will add user offset)
         avatar.meta.characterSettings.transform?.let {
             baseTransform = Transform(x = it.x, y = it.y, scale = it.scale)
-            applyFinalTransform()
         }
+        applyFinalTransform()
     }
 
 
