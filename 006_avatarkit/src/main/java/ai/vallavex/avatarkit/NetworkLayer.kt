@@ -86,7 +86,9 @@ class NetworkLayer(
         }
 
         // Per-attempt state is reset. connectionId and connectionStartTimeMs are kept until the
-        // next confirmation.
+        // next confirmation. Any earlier socket is cancelled so its connection is released.
+        webSocket?.cancel()
+        webSocket = null
         isFallbackMode = false
         sessionConfirmed = false
         closeCode = 0
@@ -340,7 +342,7 @@ class NetworkLayer(
         if (ws != null && sessionConfirmed) {
             SPLogger.i(TAG, "send audio data, conversationId: ${audioInput.reqId}")
             try {
-                ws.send(audioMessage.toByteArray().toByteString())
+                check(ws.send(audioMessage.toByteArray().toByteString())) { "WebSocket did not accept the audio frame" }
                 return true
             } catch (e: Exception) {
                 SPLogger.track(
