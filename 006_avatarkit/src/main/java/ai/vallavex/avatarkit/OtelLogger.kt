@@ -137,13 +137,16 @@ object OtelLogger {
         if (!isInitialized) {
             // SDK not yet initialized — enqueue for flush when init() is called.
             if (dbId < 0) {
-                // Not persisted: keep it in memory as a safety net.
-                synchronized(eventQueue) {
-                    eventQueue.add(QueuedEvent(level, message, kv, timestamp))
+                // Not persisted: keep it in memory as a safety net. The flag is checked again under
+                // the lock, since init may already have flushed the queue.
+                val queued = synchronized(eventQueue) {
+                    !isInitialized && eventQueue.add(QueuedEvent(level, message, kv, timestamp))
                 }
+                if (queued) return
+            } else {
+                // dbId >= 0: already persisted, wait for replayPersistedEvents on init
+                return
             }
-            // dbId >= 0: already persisted, wait for replayPersistedEvents on init
-            return
         }
 
         try {
