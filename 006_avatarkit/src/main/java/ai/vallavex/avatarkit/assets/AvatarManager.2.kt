@@ -236,9 +236,9 @@ object AvatarManager {
         // file is preferred, and sd.ply is used only when it is absent.
         val gsPointsPath = if (assets.tryOpen(gsPlyGzPath)?.use { true } == true) gsPlyGzPath else loadFromAsset(GS_STANDARD_FILE_NAME)
         val shapeData = (assets.tryOpen(shapePath)
-            ?: throw AssetMissingException(shapePath, "Shape file")).readBytes()
+            ?: throw AssetMissingException(shapePath, "Shape file")).use { it.readBytes() }
         val gsPointsData = (assets.tryOpen(gsPointsPath)
-            ?: throw AssetMissingException(gsPointsPath, "GS points file")).readBytes()
+            ?: throw AssetMissingException(gsPointsPath, "GS points file")).use { it.readBytes() }
         val characterData = AvatarCharacterData(shapeData, gsPointsData, meta.compatibilityFlags)
         // Unsupported compatibility flags fail here, before any animation data is read.
         checkRenderable(characterData.compatibilityFlags)
@@ -246,7 +246,7 @@ object AvatarManager {
         SPLogger.d(TAG, "Loading animation data from assets...")
         val idlePath = loadFromAsset(IDLE_FILE_NAME)
         val animationData = (assets.tryOpen(idlePath)
-            ?: throw AssetMissingException(idlePath, "Animation file")).readBytes()
+            ?: throw AssetMissingException(idlePath, "Animation file")).use { it.readBytes() }
 
         // Load all available animation states from assets
         val animationDataMap = mutableMapOf<AnimationType, ByteArray>()
@@ -255,7 +255,7 @@ object AvatarManager {
             val path = loadFromAsset(state.fileName)
             // Extra animation states are optional: a state whose file is missing is left out of
             // the map rather than failing the derive.
-            val data = assets.tryOpen(path)?.readBytes()
+            val data = assets.tryOpen(path)?.use { it.readBytes() }
             if (data != null) {
                 animationDataMap[state] = data
                 SPLogger.d(TAG, "Loaded ${state.name} animation: ${data.size} bytes")
