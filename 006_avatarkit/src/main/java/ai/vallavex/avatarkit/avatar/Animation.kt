@@ -97,7 +97,7 @@ class Animation(
      * Gets the progress of the animation as a value between 0.0 and 1.0.
      */
     val progress: Float
-        get() = if (isEmpty) 0f else currentIndex.toFloat() / (frames.size - 1)
+        get() = if (isEmpty) 0f else if (frames.size == 1) 1f else currentIndex.toFloat() / (frames.size - 1)
 
     /**
      * Retrieves the frame at the current index.
