@@ -159,7 +159,12 @@ class AnimationManager {
         // Check if transition is complete
         if (frame == null || transition.isLastFrame) {
             // Transition complete, switch to target state
-            if (transition.toIdle) {
+            val custom = customAnimation
+            if (custom != null) {
+                currentAnimation = custom
+                currentState = AnimationState.CUSTOM
+                onStateChanged?.invoke(currentState)
+            } else if (transition.toIdle) {
                 // The switch happens after the frame is picked, so this call still returns the
                 // final transition frame and the next call reads from the new state.
                 switchToIdle()
@@ -300,6 +305,7 @@ class AnimationManager {
             toIdle = toIdle
         )
         
+        customAnimation = null
         transitionAnimation = tempAnimation.createTransitionAnimation(
             fromFrame,
             toFrame,
