@@ -150,6 +150,9 @@ class AvatarCore(
         } catch (e: Exception) {
             SPLogger.e(TAG, "❌ Failed to get AvatarCore version, native library may not be loaded properly", e)
             throw AvatarCoreException("Failed to get AvatarCore version: ${e.message}", AvatarErrorCode.NOT_INITIALIZED)
+        } catch (e: UnsatisfiedLinkError) {
+            SPLogger.e(TAG, "❌ Failed to get AvatarCore version, native library may not be loaded properly", e)
+            throw AvatarCoreException("Failed to get AvatarCore version: ${e.message}", AvatarErrorCode.NOT_INITIALIZED)
         }
         
         // 检查数据
@@ -330,6 +333,9 @@ class AvatarCore(
         characterHandle: Long,
         params: AvatarFrameParams
     ): AvatarSplatPointArray {
+        if (!isInitialized) {
+            throw AvatarCoreException("AvatarCore not initialized", AvatarErrorCode.NOT_INITIALIZED)
+        }
         // Wall-clock milliseconds covering parameter conversion and the native compute.
         val startTime = System.currentTimeMillis()
 
