@@ -22,6 +22,9 @@ class AvatarCoreAnimation(
     // 当前帧索引
     private var currentIndex: Int = 0
     
+    // 当前是否在使用默认帧循环
+    private var usingDefaultFrames: Boolean = false
+    
     // 动画最大帧数（这里设置一个合理的默认值）
     private val maxFrames: Int = 500
     
@@ -46,10 +49,11 @@ class AvatarCoreAnimation(
             if (frameParams != null) {
                 // 移动到下一帧
                 currentIndex = (currentIndex + 1) % maxFrames
+                usingDefaultFrames = false
                 AnimationFrame.fromAvatarFrameParams(frameParams)
             } else {
                 // 如果获取失败，可能是到了动画末尾，重置到开始
-                if (currentIndex > 0) {
+                if (currentIndex > 0 && !usingDefaultFrames) {
                     SPLogger.d(TAG, "Reached end of animation at frame $currentIndex, restarting")
                     currentIndex = 0
                     pickNextFrame() // 递归调用获取第一帧
@@ -57,6 +61,7 @@ class AvatarCoreAnimation(
                     // 如果第一帧都获取不到，返回默认帧
                     SPLogger.w(TAG, "Failed to get frame 0, using default animation")
                     // Fallback frames cycle over 50 indices, independent of maxFrames.
+                    usingDefaultFrames = true
                     currentIndex = (currentIndex + 1) % 50 // 使用默认的50帧循环
                     generateDefaultFrame()
                 }
