@@ -223,6 +223,7 @@ internal object LogSink {
                 file.name.startsWith("logs_") && file.name.endsWith(".jsonl")
             }?.sortedByDescending { it.name }
 
+        closeCurrentFile()
         val latestFile = files?.firstOrNull()
         if (latestFile != null) {
             // Resumes counting in the newest file; if it is already full, currentFile stays null
