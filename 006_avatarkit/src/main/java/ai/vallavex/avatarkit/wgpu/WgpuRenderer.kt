@@ -45,6 +45,7 @@ class WgpuRenderer {
             this.width = width
             this.height = height
             nativePtr = nativeInit(surface, width, height)
+            updateCameraMatrices()
         }
     }
 
@@ -54,6 +55,7 @@ class WgpuRenderer {
                 this.width = width
                 this.height = height
                 nativeResize(nativePtr, width, height)
+                updateCameraMatrices()
             }
         }
     }
@@ -105,10 +107,12 @@ class WgpuRenderer {
     fun setCameraSettings(cameraSettings: CameraSettings?) {
          // A null argument keeps the current config, but the matrices are still rebuilt for the
          // current size.
-         cameraSettings?.let {
-             cameraConfig = deriveCameraConfigFromSettings(it, VulkanGSRenderer.CameraConfig.default)
+         lock.withLock {
+             cameraSettings?.let {
+                 cameraConfig = deriveCameraConfigFromSettings(it, VulkanGSRenderer.CameraConfig.default)
+             }
+             updateCameraMatrices()
          }
-         updateCameraMatrices()
     }
 
     private fun updateCameraMatrices() {
