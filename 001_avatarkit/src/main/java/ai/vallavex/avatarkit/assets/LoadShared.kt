@@ -4,6 +4,7 @@ import ai.vallavex.avatarkit.Avatar
 import ai.vallavex.avatarkit.OtelTrace
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.sync.withLock
 
@@ -21,7 +22,7 @@ internal suspend fun CoroutineScope.loadShared(
     val deferredAvatar: Deferred<Avatar> = AvatarManager.downloadTaskMutex.withLock {
         // Only the first caller's callback, meta and trace reach doLoad; later callers with the
         // same id reuse that Deferred and get no progress of their own.
-        AvatarManager.downloadTaskCache[id] ?: async {
+        AvatarManager.downloadTaskCache[id] ?: async(NonCancellable) {
             AvatarManager.doLoad(
                 id,
                 suspendCallback,
