@@ -255,6 +255,7 @@ internal object LogSink {
     private fun recoverFileState() {
         val directory = logsDirectory ?: return
 
+        closeCurrentFile()
         // Get most recent log file
         val latestFile =
         directory.listFiles { file ->
