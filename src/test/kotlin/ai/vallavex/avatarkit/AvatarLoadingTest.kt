@@ -4,6 +4,7 @@ import ai.vallavex.avatarkit.assets.AssetMissingException
 import ai.vallavex.avatarkit.assets.AvatarManager
 import ai.vallavex.avatarkit.assets.AvatarManager.LoadProgress
 import ai.vallavex.avatarkit.stubs.StandInServer
+import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,6 +56,11 @@ class AvatarLoadingTest {
         // Once it is collected, retrieve reads the disk cache.
         assertTrue(TestSdk.waitFor { System.gc(); AvatarManager.retrieve(ID)?.isFromCache == true })
         assertNull(AvatarManager.retrieve("never-loaded"))
+        // Metadata cut short (an interrupted rewrite) is a miss, and the next load fetches the avatar again.
+        val meta = File(AvatarSDK.context.cacheDir, "avatars_v2/$ID/metadata.json")
+        meta.writeText(meta.readText().take(10))
+        assertTrue(TestSdk.waitFor { System.gc(); AvatarManager.retrieve(ID) == null })
+        assertEquals(ID, load(ID).id)
     }
 
     @Test

@@ -72,6 +72,17 @@ class RenderingTest {
         assertEquals("no frames while paused", paused, NativeStandIn.framesDrawn())
         v.resumeRendering()
         assertTrue("frames drawn after resume", grows())
+
+        // Shown again after dispose on the same live surface, and disposed again: drawing stops.
+        val avatar = v.controller!!.avatar
+        v.dispose()
+        v.init(avatar, scope)
+        assertTrue("frames drawn after init again", grows())
+        v.dispose()
+        Thread.sleep(100)
+        val disposed = NativeStandIn.framesDrawn()
+        Thread.sleep(300)
+        assertEquals("no frames after the second dispose", disposed, NativeStandIn.framesDrawn())
     }
 
     @Test
