@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12: raw animation messages through AvatarSDK's public calls. */
+/** Raw animation messages through AvatarSDK's public calls. */
 @RunWith(RobolectricTestRunner::class)
 class AnimationMessageTest {
     private fun message(frames: Int, end: Boolean = true, avatarId: String = "demo-avatar"): ByteArray {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper
 private const val ID = "demo-avatar"
 
 /**
- * Jobs 3-5: load avatars, use them without the network, manage the cache and loads. Other classes
+ * Load avatars, use them without the network, manage the cache and loads. Other classes
  * load ID too (standard model), so a load that must download first loads the other model type.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 6-9: a live session through the AvatarController that AvatarView creates. */
+/** A live session through the AvatarController that AvatarView creates. */
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)

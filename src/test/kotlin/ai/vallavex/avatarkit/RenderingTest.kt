@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10, 11 and 14: AvatarView drawing a loaded avatar, frames rendered by hand, PowerMonitor. */
+/** AvatarView drawing a loaded avatar, frames rendered by hand, PowerMonitor. */
 @RunWith(RobolectricTestRunner::class)
 class RenderingTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)

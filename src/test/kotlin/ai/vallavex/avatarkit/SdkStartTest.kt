@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBuild
 
-/** Jobs 1 and 2, and the export half of 13: starting the SDK, device support, telemetry export. */
+/** Starting the SDK, device support, telemetry export. */
 @RunWith(RobolectricTestRunner::class)
 class SdkStartTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Job 13: log level, exported events and metrics, clock sync. */
+/** Log level, exported events and metrics, clock sync. */
 @RunWith(RobolectricTestRunner::class)
 class TelemetryTest {
     @Test
