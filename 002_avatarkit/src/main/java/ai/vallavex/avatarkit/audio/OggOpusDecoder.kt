@@ -1,5 +1,6 @@
 package ai.vallavex.avatarkit.audio
 
+import ai.vallavex.avatarkit.OPUS_DECODE_SAMPLE_RATE
 import ai.vallavex.avatarkit.SPLogger
 import java.io.ByteArrayOutputStream
 
@@ -207,7 +208,7 @@ class OggOpusDecoder private constructor(
 
         /** Returns a configured decoder, or `null` when libopus is unavailable. */
         fun create(): OggOpusDecoder? {
-            val codec = LibopusDecoder.create(48000) ?: return null
+            val codec = LibopusDecoder.create(OPUS_DECODE_SAMPLE_RATE) ?: return null
             return OggOpusDecoder(codec)
         }
 
