@@ -249,8 +249,7 @@ internal object OtelMetrics {
     internal fun takeBusinessMetricFlag(): Boolean {
         // Reading then clearing means each recorded business metric is reported by at most one
         // call.
-        val had = synchronized(this) { hasBusinessMetric.also { hasBusinessMetric = false } }
-        return had
+        return synchronized(this) { hasBusinessMetric.also { hasBusinessMetric = false } }
     }
 
     /** Integer-valued form of [recordMetric]. */
