@@ -54,6 +54,14 @@ object AvatarManager {
      */
     private val localMetaJsonDecoder: Json = HttpClientProvider.defaultJsonConfig
 
+    /** The cached metadata of [id], or null when the file is unreadable or cut short. */
+    private fun readCachedMeta(id: String, metaFile: File): CharacterMeta? = try {
+        localMetaJsonDecoder.decodeFromString(CharacterMeta.serializer(), metaFile.readText())
+    } catch (e: Exception) {
+        SPLogger.w(TAG, "Failed to read cached metadata for $id", e)
+        null
+    }
+
 
     private var context: Context? = null
     private lateinit var cacheDir: File
@@ -332,10 +340,7 @@ object AvatarManager {
         }
 
         // Try to load metadata and create Avatar
-        val meta = try {
-            localMetaJsonDecoder.decodeFromString(CharacterMeta.serializer(), metaFile.readText())
-        } catch (e: Exception) {
-            SPLogger.w(TAG, "Failed to read cached metadata for $id", e)
+        val meta = readCachedMeta(id, metaFile) ?: run {
             finish(playbackTrace, "miss_metadata", hit = false)
             return null
         }
@@ -561,12 +566,7 @@ object AvatarManager {
             val needsDownload = diskCacheMutex.withLock {
 
                 if (metaFile.exists()) {
-                    val localMeta = try {
-                        localMetaJsonDecoder.decodeFromString(CharacterMeta.serializer(), metaFile.readText())
-                    } catch (e: Exception) {
-                        SPLogger.w(TAG, "Failed to read cached metadata for $id", e)
-                        return@withLock true
-                    }
+                    val localMeta = readCachedMeta(id, metaFile) ?: return@withLock true
                     val cachedModelType = localMeta._cachedModelType ?: "standard"
                     val versionChanged = localMeta.updatedAt != remoteMeta.updatedAt
                     val modelTypeChanged = cachedModelType != requestedModelType
