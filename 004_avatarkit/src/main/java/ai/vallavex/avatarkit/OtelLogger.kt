@@ -244,9 +244,10 @@ internal object OtelLogger {
     }
 
     /**
-     * Wraps the HTTP exporter. Records carrying an `_index` are sent only if they can still be
-     * taken from [OtelEventStore], so each persisted event goes out once; `_index` is stripped
-     * from every record before export.
+     * Wraps the HTTP exporter. Records carrying an `_index` are sent only if they are still in
+     * [OtelEventStore], and are taken from it once the send succeeds, so each persisted event goes
+     * out once and a failed batch stays stored for the next replay; `_index` is stripped from every
+     * record before export.
      */
     private class ReliableExporter(
         private val inner: LogRecordExporter,
@@ -258,14 +259,16 @@ internal object OtelLogger {
                 val idx = record.attributes.get(AttributeKey.longKey(INDEX_KEY))
                 if (idx != null && idx >= 0) ids.add(idx)
             }
-            // The store hands back only the ids it still held and removed. A record whose id was
-            // already taken is dropped from this batch.
-            val taken = if (ids.isEmpty()) emptySet() else OtelEventStore.take(ids)
+            // Only ids the store still holds are sent. A record whose id was already taken is
+            // dropped from this batch.
+            val stored = if (ids.isEmpty()) emptySet() else {
+                OtelEventStore.getAll().mapTo(HashSet()) { it.id }.apply { retainAll(ids.toSet()) }
+            }
 
-            // Each taken id is removed from the set when used, so two records with the same index
-            // are sent once. For example, indices 3, 3 and 5 with {3, 5} taken send one 3 and one
+            // Each stored id is removed from the set when used, so two records with the same index
+            // are sent once. For example, indices 3, 3 and 5 with {3, 5} stored send one 3 and one
             // 5.
-            val remaining = HashSet(taken)
+            val remaining = HashSet(stored)
             val toSend = ArrayList<LogRecordData>(logs.size)
             for (record in logs) {
                 val idx = record.attributes.get(AttributeKey.longKey(INDEX_KEY))
@@ -281,7 +284,9 @@ internal object OtelLogger {
             return if (toSend.isEmpty()) {
                 CompletableResultCode.ofSuccess()
             } else {
-                inner.export(toSend)
+                inner.export(toSend).also { result ->
+                    if (stored.isNotEmpty()) result.whenComplete { if (result.isSuccess) OtelEventStore.take(stored) }
+                }
             }
         }
 
