@@ -93,7 +93,7 @@ object OtelLogger {
                 .setTimeout(10, TimeUnit.SECONDS)
                 .build()
 
-            // Wrap with ReliableExporter: claims stored events before export
+            // Wrap with ReliableExporter: takes stored events from the store once they are exported
             val logExporter = ReliableExporter(httpLogExporter)
 
             // 3. Build LoggerProvider
@@ -218,7 +218,7 @@ object OtelLogger {
 
     /**
      * Replay unsent events from [OtelEventStore]. These have real dbIds and are
-     * claimed via [OtelEventStore.take] in [ReliableExporter] on export.
+     * taken via [OtelEventStore.take] in [ReliableExporter] once exported.
      */
     private fun replayPersistedEvents() {
         val pendingEntries = OtelEventStore.getAll()
@@ -266,9 +266,9 @@ object OtelLogger {
     }
 
     /**
-     * Wraps the OTLP exporter. Stored events are claimed via [OtelEventStore.take]
-     * before export, so each one is sent only once; the `_index` attribute is
-     * stripped from every exported record.
+     * Wraps the OTLP exporter. Stored events are taken via [OtelEventStore.take]
+     * once their export succeeds, so each one is sent only once and a failed batch
+     * stays stored; the `_index` attribute is stripped from every exported record.
      */
     private class ReliableExporter(
         private val inner: LogRecordExporter,
@@ -279,10 +279,10 @@ object OtelLogger {
             val ids = logs.mapNotNull {
                 it.attributes.get(AttributeKey.longKey("_index"))?.takeIf { id -> id >= 0 }
             }
-            // Only ids still present in the store come back from `take`, so an event emitted both
-            // live and on replay is exported once.
+            // Only ids still present in the store are claimed, and they are taken from it once the
+            // export succeeds, so an event emitted both live and on replay is exported once.
             val claimedIds = if (ids.isEmpty()) emptySet()
-                             else OtelEventStore.take(ids)
+                             else OtelEventStore.getAll().mapTo(HashSet()) { it.id }.apply { retainAll(ids.toSet()) }
 
             // Keep only records whose id this call claimed
             val remaining = claimedIds.toHashSet()
@@ -301,7 +301,9 @@ object OtelLogger {
                 return CompletableResultCode.ofSuccess()
             }
 
-            return inner.export(filtered)
+            val result = inner.export(filtered)
+            if (claimedIds.isNotEmpty()) result.whenComplete { if (result.isSuccess) OtelEventStore.take(claimedIds) }
+            return result
         }
 
         override fun flush(): CompletableResultCode = inner.flush()
