@@ -87,6 +87,11 @@ object StandInServer {
         get() = String(admin("region"))
         set(value) { admin("region", value) }
 
+    /** HTTP status the telemetry sinks answer with (after recording the body); 200 unless a test rejects. */
+    var sinkStatus: Int
+        get() = String(admin("sink-status")).toInt()
+        set(value) { admin("sink-status", value.toString()) }
+
     /** Number of `POST /bootstrap` calls (region resolution and clock sync both make one). */
     fun bootstrapCount(): Int = String(admin("bootstraps")).toInt()
 
@@ -117,6 +122,7 @@ private class Routes(private val dir: File) : Dispatcher() {
     private val sinks = ConcurrentHashMap<String, MutableList<ByteArray>>()
     private val bootstraps = AtomicInteger()
     @Volatile private var region = StandInServer.DEFAULT_REGION
+    @Volatile private var sinkStatus = 200
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val hostHeader = request.getHeader("Host") ?: ""
@@ -130,7 +136,7 @@ private class Routes(private val dir: File) : Dispatcher() {
                 val body = request.body.readByteArray()
                 val plain = if (request.getHeader("Content-Encoding") == "gzip") GZIPInputStream(body.inputStream()).readBytes() else body
                 sinks.computeIfAbsent(host + path) { Collections.synchronizedList(mutableListOf()) }.add(plain)
-                MockResponse().setHeader("Content-Type", request.getHeader("Content-Type") ?: "application/x-protobuf")
+                MockResponse().setResponseCode(sinkStatus).setHeader("Content-Type", request.getHeader("Content-Type") ?: "application/x-protobuf")
             }
             host.matches(Regex("api\\.[a-z0-9-]+\\.avatar(-cn)?\\.example")) -> avatarApi(hostHeader, path, request)
             else -> MockResponse().setResponseCode(404)
@@ -138,7 +144,8 @@ private class Routes(private val dir: File) : Dispatcher() {
     }
 
     private fun admin(op: String, request: RecordedRequest, sink: String): MockResponse = when (op) {
-        "reset" -> { sinks.clear(); bootstraps.set(0); region = StandInServer.DEFAULT_REGION; MockResponse() }
+        "reset" -> { sinks.clear(); bootstraps.set(0); region = StandInServer.DEFAULT_REGION; sinkStatus = 200; MockResponse() }
+        "sink-status" -> { if (request.method == "POST") sinkStatus = request.body.readUtf8().toInt(); MockResponse().setBody("$sinkStatus") }
         "region" -> { if (request.method == "POST") region = request.body.readUtf8(); MockResponse().setBody(region) }
         "bootstraps" -> MockResponse().setBody(bootstraps.get().toString())
         "bodies" -> {

@@ -1,6 +1,7 @@
 package ai.vallavex.avatarkit
 
 import ai.vallavex.avatarkit.network.BootstrapClient
+import ai.vallavex.avatarkit.stubs.StandInServer
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -54,6 +55,25 @@ class TelemetryTest {
         } finally {
             AvatarSDK.enableTelemetryMirrorForTesting(null)
         }
+    }
+
+    @Test
+    fun storedEventStaysUntilItsExportSucceeds() {
+        val app = TestSdk.start()
+        assertTrue(TestSdk.waitFor { ClockSync.isReady() && OtelTrace.tracerProvider != null }) // telemetry started
+        val name = "stored_event_${System.nanoTime()}"
+        fun stored() = OtelEventStore.getAll().any { it.event == name }
+        StandInServer.sinkStatus = 400
+        try {
+            OtelLogger.track(LogLevel.WARNING, name)
+            OtelLogger.shutdown() // exports the pending batch, which the server rejects
+            assertTrue(StandInServer.received(name, "telemetry.example"))
+            assertTrue(stored())
+        } finally {
+            StandInServer.sinkStatus = 200
+        }
+        OtelLogger.init(app, AvatarSDK.version) // replays it
+        assertTrue(TestSdk.waitFor { !stored() })
     }
 
     @Test

@@ -392,11 +392,14 @@ object OtelLogger {
                 }
             }
 
-            // take decides which stored events this batch may send. An index it does not return is
-            // treated as already handled elsewhere.
-            val takenIndices = if (indexedLogs.isNotEmpty()) OtelEventStore.take(indexedLogs) else emptySet()
-            // Each taken index is sent once; indexed records that were not taken are dropped
-            val remainingSet = HashSet(takenIndices)
+            // Only events still in the store may be sent; an index no longer there is treated as
+            // already handled elsewhere. They are taken from the store once the send succeeds, so a
+            // failed batch stays stored and is replayed at the next init.
+            val storedIndices = if (indexedLogs.isNotEmpty()) {
+                OtelEventStore.getAll().mapTo(HashSet()) { it.id }.apply { retainAll(indexedLogs.toSet()) }
+            } else emptySet()
+            // Each stored index is sent once; indexed records that are not stored are dropped
+            val remainingSet = HashSet(storedIndices)
 
             val toSend = ArrayList<LogRecordData>(logs.size)
             for (log in logs) {
@@ -417,7 +420,9 @@ object OtelLogger {
             // not count it as a failure.
             if (toSend.isEmpty()) return CompletableResultCode.ofSuccess()
 
-            return inner.export(toSend)
+            val result = inner.export(toSend)
+            if (storedIndices.isNotEmpty()) result.whenComplete { if (result.isSuccess) OtelEventStore.take(storedIndices) }
+            return result
         }
 
         override fun flush(): CompletableResultCode = inner.flush()
